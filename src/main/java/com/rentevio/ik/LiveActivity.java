@@ -18,7 +18,7 @@ import com.webluo.ikv3.R;
 
 /**
  * Live view screen. While the player reports ready, a ScreenEncoder bound to the surface view
- * streams to App.getStreamOutput(), and taps on the surface trigger focus with an animated
+ * streams to App.getSession(), and taps on the surface trigger focus with an animated
  * indicator.
  */
 public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback, View.OnTouchListener, ScreenEncoder.FocusListener, PlayerListener {
@@ -39,7 +39,7 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
         if (streamer == null && ScreenEncoder.isSupported()) {
             final Player player = App.getPlayer();
             if (player != null) {
-                player.setEnabled(false);
+                player.setProjectionEnabled(false);
             }
             if (ScreenEncoder.isHdSupported()) {
                 // The fourth argument is width × height × 2: 1,843,200 here and 614,400 in the
@@ -50,7 +50,7 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
                 streamer = new ScreenEncoder(640, 480, 10, 640 * 480 * 2, surfaceView);
                 streamer.configureLowQuality();
             }
-            streamer.setOutput(App.getStreamOutput());
+            streamer.setOutput(App.getSession());
             streamer.setFocusListener(this);
             streamer.start();
         }
@@ -66,7 +66,7 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
             streamer = null;
             final Player player = App.getPlayer();
             if (player != null) {
-                player.setEnabled(true);
+                player.setProjectionEnabled(true);
             }
         }
     }
@@ -152,7 +152,7 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
         super.onPause();
         final Player player = App.getPlayer();
         if (player != null) {
-            player.setListener((PlayerListener) null);
+            player.setPlayerListener((PlayerListener) null);
         }
         stopStreaming();
     }
@@ -162,7 +162,7 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
         super.onPostResume();
         final Player player = App.getPlayer();
         if (player != null) {
-            player.setListener(this);
+            player.setPlayerListener(this);
         }
     }
 
@@ -209,13 +209,13 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onPlayerReady(Player player) {
+    public void onConnected(Player player) {
         defaultView.setVisibility(View.INVISIBLE);
         startStreaming();
     }
 
     @Override
-    public void onPlayerStopped(Player player) {
+    public void onDisconnected(Player player) {
         defaultView.setVisibility(View.VISIBLE);
         stopStreaming();
     }

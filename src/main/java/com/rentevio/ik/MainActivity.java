@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         }
 
         @Override
-        public void onPlayerReady(Player player) {
+        public void onConnected(Player player) {
             showPreviewFragment();
         }
 
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         }
 
         @Override
-        public void onPlayerStopped(Player player) {
+        public void onDisconnected(Player player) {
             // The first stop shows the record fragment at once. Every later stop waits 800 ms,
             // giving a quick ready event the chance to keep the preview. isScheduled is never
             // cleared in this class.
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 // 等待播放器就绪后再注册监听
                 final Player player = App.getPlayer();
                 if (player != null) {
-                    player.setListener(this);
+                    player.setPlayerListener(this);
                 } else {
                     // Retries every 100 ms until App.getPlayer() returns a player.
                     sendEmptyMessageDelayed(what, 100);

@@ -51,7 +51,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
     private PlaybackListener playbackListener = new PlaybackListener() {
 
         @Override
-        public void onMediaOpened() {
+        public void onPlaybackStarted() {
             if (isReady()) {
                 showControls();
                 playButton.setImageResource(R.drawable.btn_pause);
@@ -59,7 +59,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public void onProgressUpdate(long timePlayed, long dura, boolean canSeek, boolean canPause) {
+        public void onPlaybackProgress(long timePlayed, long dura, boolean canSeek, boolean canPause) {
             if (isReady()) {
                 // A duration of 0 or less means no known length. Progress resets to 0 and seeking
                 // is disabled, while the time text still updates.
@@ -83,21 +83,21 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public void onPaused() {
+        public void onPlaybackPaused() {
             if (isReady()) {
                 playButton.setImageResource(R.drawable.btn_play);
             }
         }
 
         @Override
-        public void onResumed() {
+        public void onPlaybackResumed() {
             if (isReady()) {
                 playButton.setImageResource(R.drawable.btn_pause);
             }
         }
 
         @Override
-        public void onMediaClosed() {
+        public void onPlaybackStopped() {
             if (isReady()) {
                 hideControls();
                 playButton.setImageResource(R.drawable.btn_play);
@@ -188,10 +188,10 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         // Routes playback callbacks here, then syncs the buttons and the panel with the current
         // media state.
         player.setPlaybackListener(playbackListener);
-        if (player.hasMedia()) {
-            playButton.setImageResource(player.isPaused() ? R.drawable.btn_play : R.drawable.btn_pause);
-            seekBar.setEnabled(player.canSeek());
-            playButton.setEnabled(player.canPause());
+        if (player.isMediaPlaying()) {
+            playButton.setImageResource(player.isMediaPaused() ? R.drawable.btn_play : R.drawable.btn_pause);
+            seekBar.setEnabled(player.canMediaSeek());
+            playButton.setEnabled(player.canMediaPause());
             showControls();
         } else {
             playButton.setImageResource(R.drawable.btn_play);
@@ -206,16 +206,16 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         final int id = v.getId();
         if (id == R.id.close) {
             final Player player = App.getPlayer();
-            if (player != null && player.hasMedia()) {
-                player.stop();
+            if (player != null && player.isMediaPlaying()) {
+                player.requestStopMedia();
             }
         } else if (id == R.id.play) {
             final Player player = App.getPlayer();
             if (player != null) {
-                if (player.isPaused()) {
-                    player.play();
+                if (player.isMediaPaused()) {
+                    player.requestResumeMedia();
                 } else {
-                    player.pause();
+                    player.requestPauseMedia();
                 }
             }
         }
@@ -250,7 +250,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         final Player player = App.getPlayer();
         if (player != null) {
             // Seeks once, when the drag ends.
-            player.seekTo(seekBar.getProgress());
+            player.seekMedia(seekBar.getProgress());
         }
     }
 

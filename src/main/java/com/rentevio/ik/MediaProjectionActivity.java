@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.common.util.Logger;
+import com.remote.util.Logger;
 import com.rentevio.common.util.FileUtil;
 import com.rentevio.ik.record.ScreenRecorderService;
 import com.rentevio.ik.screen.ScreenCapture;
@@ -80,7 +80,7 @@ public class MediaProjectionActivity extends android.support.v7.a.d implements S
                 }
             } else {
                 if (mediaProjection != null && player != null) {
-                    player.setMediaProjection(mediaProjection);
+                    player.startProjection(mediaProjection);
                 }
             }
         }

@@ -225,7 +225,7 @@ public class RemoteControlService extends RemoteService {
                 clientInfo.versionCode = versionCode;
                 clientInfo.versionName = versionName;
                 // admin is true only when the app is not restricted.
-                clientInfo.admin = !App.isRestricted();
+                clientInfo.admin = !App.isRestrictedMode();
                 session.send(null, clientInfo);
             }
         }
@@ -327,7 +327,7 @@ public class RemoteControlService extends RemoteService {
                 rv.setImageViewResource(R.id.action0, R.drawable.none);
             }
             // In restricted mode the toggle gets no click action.
-            if (!App.isRestricted()) {
+            if (!App.isRestrictedMode()) {
                 rv.setOnClickPendingIntent(R.id.action0, PendingIntent.getBroadcast(context, 0, new Intent(toggleAction), 0));
             } else {
                 rv.setOnClickPendingIntent(R.id.action0, null);
@@ -386,7 +386,7 @@ public class RemoteControlService extends RemoteService {
                 @Override
                 public void run() {
                     disconnect();
-                    if (!App.isRestricted() && App.isAutoConnectEnabled()) {
+                    if (!App.isRestrictedMode() && App.isAutoConnectEnabled()) {
                         post(new Runnable() {
                             @Override
                             public void run() {
@@ -713,7 +713,7 @@ public class RemoteControlService extends RemoteService {
          * 0 means PlusEventBus is not enabled.
          */
         private int getMaxClients() {
-            return (App.isRestricted() || serverConnection == null) ? 0 : serverConnection.maxClients;
+            return (App.isRestrictedMode() || serverConnection == null) ? 0 : serverConnection.maxClients;
         }
 
         private void sendBrushColor() {

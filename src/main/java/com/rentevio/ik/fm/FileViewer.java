@@ -162,11 +162,11 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
 
                 Player player = App.getPlayer();
                 if (player != null) {
-                    player.addListener(new PlayerListener() {
+                    player.setPlayerListener(new PlayerListener() {
                         @Override
                         public void onConnected(Player player) {
-                            setupConnection(fr, player.getFileServerUri(),
-                                    player.getFileServerPassword());
+                            setupConnection(fr, player.getFtpUrl(),
+                                    null);
                         }
 
                         @Override
@@ -293,7 +293,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
 
         Player player = App.getPlayer();
         if (player != null && player.isConnected()) {
-            String ifmUri = player.getFileServerUri();
+            String ifmUri = player.getFtpUrl();
             if (ifmUri != null) {
                 toUri = Uri.withAppendedPath(Uri.parse(ifmUri), "Upload");
             }
@@ -383,13 +383,13 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
         if (player != null && player.isConnected()) {
             switch (type) {
                 case 2:
-                    player.playAudio(uri);
+                    player.openMedia(uri);
                     break;
                 case 3:
-                    player.playVideo(uri);
+                    player.openVideo(uri);
                     break;
                 case 4:
-                    player.showImage(uri);
+                    player.openUri(uri);
                     break;
                 default:
                     player.openFile(uri);

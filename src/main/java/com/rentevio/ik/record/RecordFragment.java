@@ -31,8 +31,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.grafika.CameraUtil;
-import com.base.util.Logger;
-import com.base.util.NetworkUtil;
+import com.remote.util.Logger;
+import com.common.util.NetworkUtil;
 import com.rentevio.aidl.RecorderService;
 import com.rentevio.common.util.FileUtil;
 import com.rentevio.common.widget.FloatFrameLayout;
@@ -395,7 +395,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         searchView.setOnClickListener(this);
         searchView.setActivated(true);
 
-        final String copyright = App.getMetaString("COPYRIGHT");
+        final String copyright = App.getMetaData("COPYRIGHT");
         int copyrightRes = App.getResourceId(copyright, "string");
         // The layout's own text stays when the meta-data entry does not resolve to a string
         // resource.
@@ -516,8 +516,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 // The photo is added to the media scan, then cropped into a file with the same
                 // name under the app's "Crop" folder. The crop result comes back as request 6709.
                 if (photoFile != null && photoFile.exists()) {
-                    FileUtil.scanFile(App.getAppContext(), photoFile);
-                    File cropDir = new File(App.getAppDir(), "Crop");
+                    FileUtil.scanFile(App.getContext(), photoFile);
+                    File cropDir = new File(App.getWorkDir(), "Crop");
                     if (cropDir.isDirectory() || cropDir.mkdirs()) {
                         File cropFile = new File(cropDir, photoFile.getName());
                         Crop.of(Uri.fromFile(photoFile), Uri.fromFile(cropFile)).start(getActivity(), this);
@@ -531,7 +531,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 Uri output = data.getParcelableExtra("output");
                 if (output != null) {
                     final File file = new File(output.getPath());
-                    FileUtil.scanFile(App.getAppContext(), file);
+                    FileUtil.scanFile(App.getContext(), file);
                     post(new Runnable() {
                         @Override
                         public void run() {
@@ -544,8 +544,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    protected void onStateChanged(Player state) {
-        super.onStateChanged(state);
+    protected void onPlayerChanged(Player state) {
+        super.onPlayerChanged(state);
         scheduleUiRefresh();
     }
 
@@ -601,7 +601,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.camera:
                 try {
-                    File cameraDir = new File(App.getAppDir(), "Camera");
+                    File cameraDir = new File(App.getWorkDir(), "Camera");
                     if (cameraDir.isDirectory() || cameraDir.mkdirs()) {
                         // Name pattern is Photo_ plus the date and time to the second, with .jpg.
                         photoFile = new File(cameraDir, "Photo_" + fileNameFormat.format(Calendar.getInstance().getTime()) + ".jpg");

@@ -12,10 +12,9 @@ import com.rentevio.ik.msg.MsgLive;
 import com.rentevio.ik.msg.MsgLiveClose;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgLiveOpen;
-import com.rentevio.ik.plus.PlusEvent;
-import com.link.session.Session;
-import com.link.session.listener.MessageListener;
-import com.link.session.message.Message;
+import com.remote.net.RemoteService.Session;
+import com.remote.net.MessageListener;
+import com.remote.net.message.Message;
 import com.webluo.ikv3.R;
 
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ public class LiveDecoder implements MessageListener, Runnable {
         session = App.getSession();
     }
 
-    public LiveDecoder(Surface surface, PlusEvent session, String target) {
+    public LiveDecoder(Surface surface, Session session, String target) {
         this.surface = surface;
         this.session = session;
         targets =  new ArrayList<String>(1);
@@ -169,7 +168,7 @@ public class LiveDecoder implements MessageListener, Runnable {
         errorShown.set(true);
         if (session != null) {
             session.removeListener(this);
-            if (!App.isQuitting()) {
+            if (!App.isExiting()) {
                 MsgLive msg = new MsgLive();
                 msg.sessionId = startTime;
                 msg.action = 0;

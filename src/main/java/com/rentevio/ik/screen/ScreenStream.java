@@ -14,9 +14,9 @@ import com.rentevio.common.util.ScreenUtils;
 import com.rentevio.ik.msg.MsgLiveClose;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgLiveOpen;
-import com.link.session.Session;
-import com.link.session.message.Message;
-import com.link.util.Logger;
+import com.remote.net.RemoteService.Session;
+import com.remote.net.message.Message;
+import com.remote.util.Logger;
 
 import java.nio.ByteBuffer;
 
@@ -62,7 +62,7 @@ public class ScreenStream implements VideoEncoder.Callback {
      * Invalid settings return early. Any setup exception is only printed, so the caller cannot
      * tell whether streaming started.
      */
-    public void start3() {
+    public void start() {
         if (width <= 0 || height <= 0 || frameRate <= 0 || bitrate <= 0) {
             Logger.warn("ScreenStream2", "无效的参数！");
             return;
@@ -194,7 +194,7 @@ public class ScreenStream implements VideoEncoder.Callback {
      * Releases the encoder, display and projection in that order, then tells receivers the stream
      * closed. Fields are nulled, so a repeat call only sends another close.
      */
-    public void stop2() {
+    public void stop() {
         if (encoder != null) {
             encoder.release();
             encoder = null;

@@ -2,7 +2,7 @@ package com.rentevio.ik.server;
 
 import android.text.TextUtils;
 
-import com.common.net.NetworkUtil;
+import com.common.util.NetworkUtil;
 import com.rentevio.ik.App;
 
 import java.io.File;

@@ -1,0 +1,8 @@
+package com.rentevio.ik;
+
+public interface BrushListener {
+
+    void onBrushOpened(Player player);
+
+    void onBrushClosed(Player player);
+}

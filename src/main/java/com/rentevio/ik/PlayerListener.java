@@ -1,0 +1,8 @@
+package com.rentevio.ik;
+
+public interface PlayerListener {
+
+    void onConnected(Player player);
+
+    void onDisconnected(Player player);
+}

@@ -1,0 +1,6 @@
+package com.rentevio.ik;
+
+public interface PptUrlListener {
+
+    void onPptUrlsChanged(String[] urls);
+}

@@ -1,0 +1,14 @@
+package com.rentevio.ik;
+
+public interface RecordListener {
+
+    void onRecordStarted();
+
+    void onRecordPaused();
+
+    void onRecordResumed();
+
+    void onRecordStopped();
+
+    void onRecordFailed();
+}

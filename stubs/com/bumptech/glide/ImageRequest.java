@@ -1,0 +1,140 @@
+/** Stand-in for Glide's image request: decodes the image behind a Uri with BitmapFactory into an ImageView. */
+package com.bumptech.glide;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
+import android.util.LruCache;
+import android.widget.ImageView;
+
+import com.bumptech.glide.h.b_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+
+public final class ImageRequest {
+    /** Decoded size when the view has none yet. */
+    private static final int DEFAULT_SIZE = 256;
+    /** Decoded images by Uri and signature: a new signature decodes the file again. */
+    private static final LruCache<List<Object>, Bitmap> CACHE =
+            new LruCache<List<Object>, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {
+                @Override
+                protected int sizeOf(List<Object> key, Bitmap value) {
+                    return value.getByteCount();
+                }
+            };
+
+    private final Context context;
+    private final Uri uri;
+    private boolean centerCrop;
+    private boolean crossFade;
+    private int placeholderRes;
+    private b_2 signature;
+
+    ImageRequest(Context context, Uri uri) {
+        this.context = context;
+        this.uri = uri;
+    }
+
+    /**
+     * centerCrop.
+     */
+    public ImageRequest a() {
+        centerCrop = true;
+        return this;
+    }
+
+    /**
+     * placeholder.
+     */
+    public ImageRequest a(int placeholderRes) {
+        this.placeholderRes = placeholderRes;
+        return this;
+    }
+
+    /**
+     * crossFade.
+     */
+    public ImageRequest c() {
+        crossFade = true;
+        return this;
+    }
+
+    /**
+     * signature.
+     */
+    public ImageRequest a(b_2 signature) {
+        this.signature = signature;
+        return this;
+    }
+
+    /**
+     * into: shows the placeholder, then the decoded image (the placeholder stays if it can't be read).
+     */
+    public void a(ImageView view) {
+        if (placeholderRes != 0) {
+            view.setImageResource(placeholderRes);
+        }
+        if (uri == null) {
+            return;
+        }
+        final List<Object> key = Arrays.<Object>asList(uri, signature);
+        Bitmap bitmap = CACHE.get(key);
+        if (bitmap == null) {
+            bitmap = decode(view.getWidth() > 0 ? view.getWidth() : DEFAULT_SIZE,
+                    view.getHeight() > 0 ? view.getHeight() : DEFAULT_SIZE);
+            if (bitmap == null) {
+                return;
+            }
+            CACHE.put(key, bitmap);
+        }
+        if (centerCrop) {
+            view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        }
+        final Drawable image = new BitmapDrawable(context.getResources(), bitmap);
+        if (crossFade) {
+            final Drawable from = view.getDrawable() != null ? view.getDrawable() : new ColorDrawable(Color.TRANSPARENT);
+            final TransitionDrawable fade = new TransitionDrawable(new Drawable[]{from, image});
+            fade.setCrossFadeEnabled(true);
+            view.setImageDrawable(fade);
+            fade.startTransition(300);
+        } else {
+            view.setImageDrawable(image);
+        }
+    }
+
+    /**
+     * Reads the file (file: or content:) sampled down by powers of two to about the given size.
+     */
+    private Bitmap decode(int width, int height) {
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        try {
+            options.inJustDecodeBounds = true;
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
+            if (options.outWidth <= 0 || options.outHeight <= 0) {
+                return null;
+            }
+            options.inSampleSize = 1;
+            while (options.outWidth / (options.inSampleSize * 2) >= width
+                    && options.outHeight / (options.inSampleSize * 2) >= height) {
+                options.inSampleSize *= 2;
+            }
+            options.inJustDecodeBounds = false;
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            }
+        } catch (IOException | SecurityException e) {
+            return null;
+        }
+    }
+}
