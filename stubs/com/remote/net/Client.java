@@ -31,21 +31,23 @@ public class Client implements Endpoint {
     }
 
     /**
-     * Makes the client ready for connect().
+     * Makes the socket that connect() connects (a close() before then closes it).
      */
     public void init() {
-        closed = false;
-        connected = false;
+        if (socket == null) {
+            socket = new Socket();
+        }
     }
 
     /**
      * Connects synchronously, then reads frames on a thread of its own.
      */
     public void connect() {
-        final Socket s = new Socket();
-        socket = s;
+        init();
+        final Socket s = socket;
         // Checked after socket is set, so a close() from another thread is never missed.
         if (closed) {
+            closeQuietly(s);
             return;
         }
         try {
@@ -74,6 +76,7 @@ public class Client implements Endpoint {
                 read(s);
             }
         }, "Client " + getId());
+        reader.setDaemon(true);
         reader.start();
     }
 

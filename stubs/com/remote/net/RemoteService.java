@@ -89,6 +89,8 @@ public abstract class RemoteService extends Service {
      */
     public static class Session implements Connection {
         private final Handler handler = new Handler(Looper.getMainLooper());
+        // Not the session itself: subclasses hold its monitor while they wait for the connector.
+        private final Object endpointLock = new Object();
         private final List<Observer> observers = new CopyOnWriteArrayList<Observer>();
         private final List<MessageListener> listeners = new CopyOnWriteArrayList<MessageListener>();
         private final Application application;
@@ -153,31 +155,36 @@ public abstract class RemoteService extends Service {
         /**
          * Opens the session on the endpoint (replacing any earlier one).
          */
-        public synchronized void attachEndpoint(Endpoint e) {
-            if (endpoint != null) {
-                detachEndpoint();
-            }
-            e.setDataListener(dataListener);
-            endpoint = e;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    onSessionOpened();
+        public void attachEndpoint(Endpoint e) {
+            // The lock keeps the opened and closed posts in the order of the calls.
+            synchronized (endpointLock) {
+                if (endpoint != null) {
+                    detachEndpoint();
                 }
-            });
-        }
-
-        public synchronized void detachEndpoint() {
-            Endpoint e = endpoint;
-            if (e != null) {
-                endpoint = null;
-                e.setDataListener(null);
+                e.setDataListener(dataListener);
+                endpoint = e;
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        onSessionClosed();
+                        onSessionOpened();
                     }
                 });
+            }
+        }
+
+        public void detachEndpoint() {
+            synchronized (endpointLock) {
+                Endpoint e = endpoint;
+                if (e != null) {
+                    endpoint = null;
+                    e.setDataListener(null);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onSessionClosed();
+                        }
+                    });
+                }
             }
         }
 

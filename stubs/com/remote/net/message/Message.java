@@ -125,6 +125,7 @@ public abstract class Message {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(getClass().getSimpleName()).append('{');
+        String separator = "";
         try {
             for (Field field : fields(getClass())) {
                 Object value = field.get(this);
@@ -133,7 +134,8 @@ public abstract class Message {
                 } else if (value instanceof String[]) {
                     value = Arrays.toString((String[]) value);
                 }
-                sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ").append(field.getName()).append('=').append(value);
+                sb.append(separator).append(field.getName()).append('=').append(value);
+                separator = ", ";
             }
         } catch (IllegalAccessException ignored) {
         }
