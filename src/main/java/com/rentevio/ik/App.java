@@ -24,6 +24,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // A new application is not exiting, even where an earlier one in this process was.
+        exiting = false;
     }
 
     @Override

@@ -77,7 +77,8 @@ public final class AppHost {
     public static void startServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (RemoteControlService.class.getName().equals(intent.getComponent().getClassName()) && App.getSession() == null) {
+            if (intent.getComponent() != null && RemoteControlService.class.getName().equals(intent.getComponent().getClassName())
+                    && App.getSession() == null) {
                 services.add(Robolectric.buildService(RemoteControlService.class, intent).create().startCommand(0, 1));
             }
         }

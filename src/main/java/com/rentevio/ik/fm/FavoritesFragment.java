@@ -16,7 +16,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The favourite files that still exist, newest first. A tap chooses one; a long press removes it. */
+/**
+ * The favourite files that still exist, newest first. A tap chooses one (or sends it to the PC while
+ * connected); a long press removes it.
+ */
 public class FavoritesFragment extends BaseFragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener {
     private final List<FileItem> items = new ArrayList<>();
@@ -50,9 +53,14 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        FileItem item = items.get(position);
         Activity host = getActivity();
-        if (host instanceof Listener) {
-            ((Listener) host).onFileSelected(new File(items.get(position).getUri().getPath()));
+        if (host instanceof FileListFragment.SelectListener
+                && !((FileListFragment.SelectListener) host).onFileItemClick(view, item)) {
+            // While connected the file goes to the PC, as in the other lists.
+            FileViewer.handleUri(item.getUri());
+        } else if (host instanceof Listener) {
+            ((Listener) host).onFileSelected(new File(item.getUri().getPath()));
         }
     }
 
