@@ -10,34 +10,22 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.bumptech.glide.h.b_2;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
-import java.util.List;
 
 public final class ImageRequest {
     /** Decoded size when the view has none yet. */
     private static final int DEFAULT_SIZE = 256;
-    /** Decoded images by Uri and signature: a new signature decodes the file again. */
-    private static final LruCache<List<Object>, Bitmap> CACHE =
-            new LruCache<List<Object>, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {
-                @Override
-                protected int sizeOf(List<Object> key, Bitmap value) {
-                    return value.getByteCount();
-                }
-            };
 
     private final Context context;
     private final Uri uri;
     private boolean centerCrop;
     private boolean crossFade;
     private int placeholderRes;
-    private b_2 signature;
 
     ImageRequest(Context context, Uri uri) {
         this.context = context;
@@ -69,10 +57,9 @@ public final class ImageRequest {
     }
 
     /**
-     * signature.
+     * signature: it keys Glide's cache, which this stand-in doesn't keep.
      */
     public ImageRequest a(b_2 signature) {
-        this.signature = signature;
         return this;
     }
 
@@ -86,15 +73,10 @@ public final class ImageRequest {
         if (uri == null) {
             return;
         }
-        final List<Object> key = Arrays.<Object>asList(uri, signature);
-        Bitmap bitmap = CACHE.get(key);
+        Bitmap bitmap = decode(view.getWidth() > 0 ? view.getWidth() : DEFAULT_SIZE,
+                view.getHeight() > 0 ? view.getHeight() : DEFAULT_SIZE);
         if (bitmap == null) {
-            bitmap = decode(view.getWidth() > 0 ? view.getWidth() : DEFAULT_SIZE,
-                    view.getHeight() > 0 ? view.getHeight() : DEFAULT_SIZE);
-            if (bitmap == null) {
-                return;
-            }
-            CACHE.put(key, bitmap);
+            return;
         }
         if (centerCrop) {
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
