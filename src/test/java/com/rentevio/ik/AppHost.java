@@ -96,6 +96,18 @@ public final class AppHost {
     }
 
     /**
+     * The controller of an activity that launch started, to pause and resume it as the system does.
+     */
+    public static ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The activity the app last started, launched.
      */
     public static Activity launchNextStarted() throws Exception {

@@ -7,7 +7,9 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.rentevio.ik.plus.PlusEventBus;
 import com.rentevio.ik.plus.PlusFragment;
+import com.rentevio.ik.record.RecordFragment;
 import com.webluo.ikv3.R;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,7 +81,19 @@ public class MainScreenTest {
     @Test
     public void aPcTakingSeveralPhonesOpensTheSideMenu() throws Exception {
         pc = new PcProgram("--ftp-root", tmp.getRoot().getPath(), "--max-clients", "3");
-        MainActivity main = ConnectionTest.connect(pc);
+        pc.start();
+        MainActivity main = AppHost.launch(MainActivity.class, null);
+        // The main screen is paused behind the find-server screen while the connection opens.
+        assertTrue(AppHost.waitFor(ConnectionTest.shows(main, RecordFragment.class)));
+        ActivityController<?> controller = AppHost.controller(main).pause();
+        ConnectionTest.connectAsUser(main, "127.0.0.1");
+        assertTrue(AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PlusEventBus.getInstance().getEvent() != null;
+            }
+        }));
+        controller.resume();
         assertTrue(AppHost.waitFor(ConnectionTest.shows(main, PlusFragment.class)));
         View menu = main.findViewById(R.id.menuFrame);
         assertFalse(menu.isShown());

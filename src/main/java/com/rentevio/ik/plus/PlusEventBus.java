@@ -27,6 +27,12 @@ public class PlusEventBus {
     public void register(PlusListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            // A listener that was away gets the state it missed.
+            if (event != null) {
+                listener.onPlusEvent(event);
+            } else {
+                listener.onPlusClosed();
+            }
         }
     }
 
