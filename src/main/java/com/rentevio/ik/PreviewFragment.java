@@ -74,10 +74,10 @@ public class PreviewFragment extends BaseFragment implements ScreenListener, Sur
     }
 
     /**
-     * Keeps the PC's aspect ratio inside the space the fragment has.
+     * Keeps the PC's aspect ratio inside the space the fragment has, once the fragment has been laid out.
      */
     @Override
-    public void onScreenSizeChanged(Player player, int width, int height) {
+    public void onScreenSizeChanged(final Player player, final int width, final int height) {
         View parent = (View) surfaceView.getParent();
         int maxWidth = parent.getWidth();
         int maxHeight = parent.getHeight();
@@ -91,6 +91,15 @@ public class PreviewFragment extends BaseFragment implements ScreenListener, Sur
                 lp.height = maxWidth * height / width;
             }
             surfaceView.setLayoutParams(lp);
+        } else {
+            parent.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    onScreenSizeChanged(player, width, height);
+                }
+            });
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.rentevio.ik.msg.MsgClientInfo;
@@ -99,6 +100,14 @@ public class ConnectionTest {
         assertNotNull(info);
         assertEquals("android", info.platform);
         assertTrue(AppHost.waitFor(shows(main, PreviewFragment.class)));
+        // The PC's first screen size (16:9) is applied once the preview has been laid out.
+        final View surface = main.findViewById(R.id.previewSurface);
+        assertTrue(AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return surface.getWidth() > 0 && surface.getWidth() * 9 == surface.getHeight() * 16;
+            }
+        }));
         NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(AppHost.app().getPackageName().hashCode()));
         // A PC program that is new enough opens no tip.
