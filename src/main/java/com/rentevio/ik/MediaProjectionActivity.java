@@ -46,7 +46,7 @@ public class MediaProjectionActivity extends android.support.v7.a.d implements S
         if (REQUEST_MEDIA_PROJECTION == requestCode) {
             // Gives null when the user declines.
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
-            if (ACTION_SCREEN_CAPTURE == action) {
+            if (ACTION_SCREEN_CAPTURE == action && mediaProjection != null) {
                 // The capture runs off the main thread. The broadcast is posted back to the main
                 // looper and uses the application context, because this activity finishes right
                 // away. Only a non-empty file is announced.

@@ -1,5 +1,6 @@
 package com.rentevio.ik.record;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaFormat;
@@ -14,11 +15,14 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +92,18 @@ public class PhoneRecordTest {
         App.init();
         AppHost.startServices();
         Intent intent = new Intent(AppHost.app(), MediaProjectionActivity.class).putExtra("action", 2);
+        // Declined first: the screen ends and no capture thread fails.
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        Activity declined = AppHost.launch(MediaProjectionActivity.class, intent);
+        ShadowActivity shadow = shadowOf(declined);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(declined.isFinishing());
         LiveVideoTest.grantProjection(AppHost.launch(MediaProjectionActivity.class, intent));
         final File file = new File(App.getWorkDir(), "screenshot.jpg");
         assertTrue(AppHost.waitFor(new Callable<Boolean>() {
@@ -101,6 +117,8 @@ public class PhoneRecordTest {
         List<Intent> sent = shadowOf(AppHost.app()).getBroadcastIntents();
         assertEquals("com.rentevio.ik.MediaProjectionActivity.Screenshot", sent.get(sent.size() - 1).getAction());
         assertEquals(Uri.fromFile(file), sent.get(sent.size() - 1).getData());
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.<Throwable>emptyList(), crashes);
     }
 
     /** Clicks the recorder icon; the popup once it shows the recorder's state. */
