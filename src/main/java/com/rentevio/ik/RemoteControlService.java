@@ -945,7 +945,8 @@ public class RemoteControlService extends RemoteService {
                 stopWebServer();
                 // Each stop method only warns when already idle. The close callbacks below fire
                 // even when the feature was never open, so listeners always end up in the closed
-                // state.
+                // state. A record request the PC never answered ends with the connection.
+                recordBusy = false;
                 stopRecording();
                 stopMediaPlayback();
                 onBrushClosed();

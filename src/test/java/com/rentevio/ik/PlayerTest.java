@@ -334,6 +334,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void aRecordRequestLostWithTheConnectionBlocksNoLaterOne() throws Exception {
+        Activity activity = connect();
+        player.setRecordListener((RecordListener) listener);
+        pc.closeClient();
+        // The request goes out after the drop and before the main thread closes the session.
+        for (int i = 0; i < 500 && !player.getServerHost().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        player.requestRecord(false);
+        await(activity, R.id.recorder, null);
+        player.connect("127.0.0.1");
+        await(activity, R.id.mediaController, null);
+        player.requestRecord(false);
+        await("onRecordStarted");
+    }
+
+    @Test
     public void formatTimeShowsHoursOnlyWhenThereAreAny() {
         assertEquals("00:00", MediaControllerFragment.formatTime(999));
         assertEquals("01:05", MediaControllerFragment.formatTime(65000));
