@@ -9,6 +9,10 @@ public class GridLayoutManager {
     final int spanCount;
 
     public GridLayoutManager(Context context, int spanCount) {
+        // As the library does, a grid needs at least one column.
+        if (spanCount < 1) {
+            throw new IllegalArgumentException("Span count must be at least 1: " + spanCount);
+        }
         this.spanCount = spanCount;
     }
 

@@ -22,7 +22,7 @@ public class RecyclerView extends GridView {
     }
 
     public void setLayoutManager(GridLayoutManager layout) {
-        setNumColumns(Math.max(1, layout.spanCount));
+        setNumColumns(layout.spanCount);
     }
 
     /**

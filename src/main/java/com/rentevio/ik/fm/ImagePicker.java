@@ -83,7 +83,7 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
         // 有效宽度
         int validWidth = dm.widthPixels - menuWidth;
         // 列数
-        int columns = validWidth / itemWidth;
+        int columns = Math.max(1, validWidth / itemWidth);
         return columns;
     }
 

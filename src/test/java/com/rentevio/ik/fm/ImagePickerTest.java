@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
@@ -51,5 +52,12 @@ public class ImagePickerTest {
         assertEquals(2, grid.getCount());
         grid.getChildAt(1).performClick();
         assertEquals(Uri.fromFile(c), FileViewerTest.result(picker).getParcelableExtra("uri"));
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp")
+    public void aNarrowScreenGetsOneColumn() {
+        ImagePicker picker = AppHost.launch(ImagePicker.class, null);
+        assertEquals(1, ((GridView) picker.findViewById(R.id.recyclerView)).getNumColumns());
     }
 }
