@@ -424,6 +424,16 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // A finishing viewer gives up the player's listener slot that its PC sections take.
+        Player player = App.getPlayer();
+        if (isFinishing() && player != null) {
+            player.setPlayerListener((PlayerListener) null);
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_file_viewer, menu);

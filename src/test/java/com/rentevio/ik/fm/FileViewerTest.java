@@ -28,10 +28,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -329,13 +331,25 @@ public class FileViewerTest {
         write(new File(pcRoot, "p.txt"));
         write(new File(pcRoot, "Snapshot/s.png"));
         write(new File(pcRoot, "Record/r.mp4"));
-        FileViewer viewer = AppHost.launch(FileViewer.class, null);
+        ActivityController<FileViewer> controller = Robolectric.buildActivity(FileViewer.class).setup();
+        FileViewer viewer = controller.get();
         click(viewer, R.id.computer);
         await(viewer, "p.txt");
         click(viewer, R.id.note);
         await(viewer, "s.png");
         click(viewer, R.id.syncClassroom);
         await(viewer, "r.mp4");
+        // Once closed, the viewer is held by nothing of the app's.
+        viewer.finish();
+        controller.pause().stop().destroy();
+        WeakReference<FileViewer> closed = new WeakReference<FileViewer>(viewer);
+        viewer = null;
+        controller = null;
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            AppHost.idle(100);
+            System.gc();
+        }
+        assertNull(closed.get());
     }
 
     @Test
