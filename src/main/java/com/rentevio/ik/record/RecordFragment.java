@@ -217,6 +217,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (recorderService == null) return;
                 try {
                     if (recording) recorderService.stopRecording();
                     else {
@@ -240,6 +241,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (recorderService == null) return;
                 if (recording) {
                     try {
                         // While paused, startRecording resumes the recording.

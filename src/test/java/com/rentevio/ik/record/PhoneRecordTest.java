@@ -2,6 +2,7 @@ package com.rentevio.ik.record;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Rect;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -85,6 +86,15 @@ public class PhoneRecordTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
         assertEquals(Uri.fromFile(recording()), play.getData());
+        // With the recorder's binding lost, as when its process ends, the buttons do nothing.
+        for (ServiceConnection connection : shadowOf(AppHost.app()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        View last = openPopup(recorder);
+        shadowOf(AppHost.app()).clearNextStartedActivities();
+        last.findViewById(R.id.pause).performClick();
+        last.findViewById(R.id.record).performClick();
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
     }
 
     @Test
