@@ -135,7 +135,7 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
         super.onCreate(savedInstanceState);
         {
             final Window window = getWindow();
-            window.getDecorView().setSystemUiVisibility(window.getDecorView().getVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         setContentView(R.layout.activity_live);
         surfaceView = (SurfaceView) findViewById(R.id.surface);
