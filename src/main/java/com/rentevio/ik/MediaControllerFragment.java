@@ -39,7 +39,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
     private TextView timeText;
     private ImageView playButton, closeButton;
     private float shownY, hiddenY;
-    private boolean panelHidden;
+    private boolean panelHidden = true;
     /**
      * 用户是否正在拖动进度条
      */
@@ -107,8 +107,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
 
     private void showControls() {
         // Visibility is set on every call, but the slide and the listener call happen only on a
-        // hidden-to-shown change. The panel starts invisible with panelHidden false, so the first
-        // show only makes it visible.
+        // hidden-to-shown change. The panel starts invisible and hidden.
         controlPanel.setVisibility(View.VISIBLE);
         if (panelHidden) {
             panelHidden = false;
