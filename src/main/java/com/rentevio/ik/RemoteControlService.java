@@ -185,6 +185,11 @@ public class RemoteControlService extends RemoteService {
                     thread.join();
                 } catch (InterruptedException ignored) {
                 }
+                // run() may have made its client after the check above: it is closed here.
+                if (client != null) {
+                    client.close();
+                    client = null;
+                }
                 thread = null;
                 session.detachEndpoint();
                 session = null;
