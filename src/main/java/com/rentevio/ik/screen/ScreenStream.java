@@ -109,7 +109,7 @@ public class ScreenStream implements VideoEncoder.Callback {
         // too tall. So height becomes 1080 and width 1080*1080/2340 = 498, aligned to 496.
         int targetWidth = maxWidth > 0 ? Math.min(maxWidth, screenSize.x) : screenSize.x;
         int targetHeight = (screenSize.y * targetWidth) / screenSize.x;
-        if (targetWidth > maxWidth || targetHeight > maxHeight) {
+        if (targetWidth > maxWidth || (maxHeight > 0 && targetHeight > maxHeight)) {
             targetHeight = maxHeight > 0 ? Math.min(maxHeight, screenSize.y) : screenSize.y;
             targetWidth = (screenSize.x * targetHeight) / screenSize.y;
         }
