@@ -1,10 +1,10 @@
 /** Stand-in for the soundcloud crop library's Crop: starts the crop stand-in activity for a result. */
 package com.soundcloud.android.crop;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 
 public class Crop {
     private static final int REQUEST_CROP = 6709;

@@ -1,9 +1,11 @@
 package com.rentevio.ik;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.remote.net.RemoteService;
 import com.remote.net.message.Message;
 
-public class BaseActivity extends android.support.v7.a.d {
+public class BaseActivity extends AppCompatActivity {
     private boolean active;
 
     @Override

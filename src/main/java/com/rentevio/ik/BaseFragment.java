@@ -2,8 +2,9 @@ package com.rentevio.ik;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
-public class BaseFragment extends android.support.v4.b.m {
+public class BaseFragment extends Fragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean visible;
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -59,9 +60,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             // Fragments are changed only while the activity is active.
             if (context.isActive()) {
                 final String tag = PreviewFragment.class.getName();
-                final android.support.v4.b.r fm = context.f();
-                if (fm.a(tag) == null) {
-                    fm.a().b(R.id.content, new PreviewFragment(), tag).a();
+                final FragmentManager fm = context.getSupportFragmentManager();
+                if (fm.findFragmentByTag(tag) == null) {
+                    fm.beginTransaction().replace(R.id.content, new PreviewFragment(), tag).commit();
                 }
             }
         }
@@ -74,9 +75,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             }
             if (context.isActive()) {
                 final String tag = RecordFragment.class.getName();
-                final android.support.v4.b.r fm = context.f();
-                if (fm.a(tag) == null) {
-                    fm.a().b(R.id.content, new RecordFragment(), tag).a();
+                final FragmentManager fm = context.getSupportFragmentManager();
+                if (fm.findFragmentByTag(tag) == null) {
+                    fm.beginTransaction().replace(R.id.content, new RecordFragment(), tag).commit();
                 }
             }
         }
@@ -109,9 +110,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             // matching the state set in onCreate.
             context.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             final String tag = PlusFragment.class.getName();
-            final android.support.v4.b.r fm = context.f();
-            if (fm.a(tag) == null) {
-                fm.a().b(R.id.menuFrame, new PlusFragment(), tag).a();
+            final FragmentManager fm = context.getSupportFragmentManager();
+            if (fm.findFragmentByTag(tag) == null) {
+                fm.beginTransaction().replace(R.id.menuFrame, new PlusFragment(), tag).commit();
             }
         }
 
@@ -181,7 +182,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         final Player player = App.getPlayer();
         if (player != null && player.isConnected()) {
             sendMsg(new MsgScreenshot());
-            Snackbar.a(findViewById(R.id.content), R.string.screenshot_tip, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.content), R.string.screenshot_tip, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -198,8 +199,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(Gravity.LEFT) || drawerLayout.e(Gravity.RIGHT)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT) || drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawers();
         } else {
             // The first back press only shows the exit prompt; the second one exits.
             if (!backPressPending) {

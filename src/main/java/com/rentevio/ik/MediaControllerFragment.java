@@ -3,6 +3,7 @@ package com.rentevio.ik;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,11 +120,11 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
             animSet.setDuration(250);
             animSet.playTogether(anim1, anim2);
             animSet.start();
-            final android.support.v4.b.m p = q();
+            final Fragment p = getParentFragment();
             if (p != null && p instanceof ControlsListener) {
                 ((ControlsListener) p).onShowControls();
-            } else if (m() instanceof ControlsListener) {
-                ((ControlsListener) m()).onShowControls();
+            } else if (getActivity() instanceof ControlsListener) {
+                ((ControlsListener) getActivity()).onShowControls();
             }
         }
     }
@@ -138,11 +139,11 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
             animSet.setDuration(250);
             animSet.playTogether(anim1, anim2);
             animSet.start();
-            final android.support.v4.b.m p = q();
+            final Fragment p = getParentFragment();
             if (p != null && p instanceof ControlsListener) {
                 ((ControlsListener) p).onHideControls();
-            } else if (m() instanceof ControlsListener) {
-                ((ControlsListener) m()).onHideControls();
+            } else if (getActivity() instanceof ControlsListener) {
+                ((ControlsListener) getActivity()).onHideControls();
             }
         }
     }
@@ -164,7 +165,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_media_controller, container, false);
         // The panel height is known only after layout; onPreDraw picks it up.
         rootView.getViewTreeObserver().addOnPreDrawListener(this);
@@ -254,8 +255,8 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
         final Player player = App.getPlayer();
         if (player != null) {
             // Stops playback callbacks from reaching this fragment.

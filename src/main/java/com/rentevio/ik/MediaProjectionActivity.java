@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 
 import com.remote.util.Logger;
 import com.rentevio.common.util.FileUtil;
@@ -26,7 +27,7 @@ import java.io.File;
  * to a screenshot thread (action 2), the recorder service (action 1) or the player (any other
  * action).
  */
-public class MediaProjectionActivity extends android.support.v7.a.d implements ServiceConnection {
+public class MediaProjectionActivity extends AppCompatActivity implements ServiceConnection {
 
     private static final int REQUEST_MEDIA_PROJECTION = 1;
     private static final int ACTION_SCREEN_RECORD = 1;

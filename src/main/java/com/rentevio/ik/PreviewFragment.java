@@ -21,11 +21,11 @@ public class PreviewFragment extends BaseFragment implements ScreenListener, Sur
     private boolean screenConnected;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preview, container, false);
         surfaceView = (SurfaceView) view.findViewById(R.id.previewSurface);
         surfaceView.getHolder().addCallback(this);
-        p().a().a(R.id.mediaController, new MediaControllerFragment(), MediaControllerFragment.class.getName()).a();
+        getChildFragmentManager().beginTransaction().add(R.id.mediaController, new MediaControllerFragment(), MediaControllerFragment.class.getName()).commit();
         return view;
     }
 

@@ -79,11 +79,11 @@ public class ConnectionTest {
         };
     }
 
-    static Callable<Boolean> shows(final Activity main, final Class<?> fragment) {
+    static Callable<Boolean> shows(final MainActivity main, final Class<?> fragment) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return main.getFragmentManager().findFragmentByTag(fragment.getName()) != null;
+                return main.getSupportFragmentManager().findFragmentByTag(fragment.getName()) != null;
             }
         };
     }

@@ -34,10 +34,10 @@ public class MainActivityTest {
         assertTrue(AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.getFragmentManager().findFragmentByTag(RecordFragment.class.getName()) != null;
+                return activity.getSupportFragmentManager().findFragmentByTag(RecordFragment.class.getName()) != null;
             }
         }));
-        assertNull(activity.getFragmentManager().findFragmentByTag(PreviewFragment.class.getName()));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(PreviewFragment.class.getName()));
         assertTrue(activity.findViewById(com.webluo.ikv3.R.id.recorder).isShown());
     }
 }

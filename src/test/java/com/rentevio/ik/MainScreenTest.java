@@ -62,6 +62,17 @@ public class MainScreenTest {
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+        frames(main);
+    }
+
+    /**
+     * Half a second of frames: the drawer settles as the screen is drawn, which Robolectric doesn't do.
+     */
+    private static void frames(MainActivity main) {
+        for (int i = 0; i < 30; i++) {
+            main.findViewById(R.id.drawerLayout).computeScroll();
+            AppHost.idle(16);
+        }
     }
 
     @Test
@@ -102,6 +113,7 @@ public class MainScreenTest {
         assertTrue(AppHost.visibleTexts(menu).contains(main.getString(R.string.plus_max_clients, 3)));
         // Back closes the menu and does not ask about exiting.
         main.onBackPressed();
+        frames(main);
         assertFalse(menu.isShown());
         assertEquals(0, ShadowToast.shownToastCount());
         pc.closeClient();

@@ -304,6 +304,7 @@ public class PlayerTest {
         content.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 3, 50, 500));
         content.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 50, 500));
         pcGets(MsgScreenshot.class);
+        AppHost.idle(500);
         assertTrue(AppHost.visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.screenshot_tip)));
     }
 

@@ -1,8 +1,8 @@
 package com.rentevio.ik;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.rentevio.ik.record.RecordFragment;
@@ -50,7 +50,7 @@ public class StartApp {
     }
 
     private static void print(MainActivity main) {
-        Fragment content = main.getFragmentManager().findFragmentById(R.id.content);
+        Fragment content = main.getSupportFragmentManager().findFragmentById(R.id.content);
         System.out.println("Main screen: " + (content != null ? content.getClass().getSimpleName() : "empty")
                 + " " + AppHost.visibleTexts(main.findViewById(R.id.content)));
     }

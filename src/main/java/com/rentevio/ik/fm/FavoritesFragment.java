@@ -26,7 +26,7 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
     private final FileListFragment.FileAdapter adapter = new FileListFragment.FileAdapter(items);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_file_list, container, false);
         view.findViewById(R.id.path).setVisibility(View.GONE);
         ListView listView = (ListView) view.findViewById(R.id.list);

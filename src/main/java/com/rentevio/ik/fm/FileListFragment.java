@@ -57,7 +57,7 @@ public abstract class FileListFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_file_list, container, false);
         pathView = (TextView) view.findViewById(R.id.path);
         pathView.setOnClickListener(this);

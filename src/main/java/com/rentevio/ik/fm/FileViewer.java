@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -146,13 +147,13 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                         args.putString("root_path", "/storage");
                         break;
                 }
-                fm.g(args);
-                f().a().b(R.id.content, fm, "content").a();
+                fm.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, fm, "content").commit();
                 break;
 
             case R.id.favourite:
                 FavoritesFragment fb = new FavoritesFragment();
-                f().a().b(R.id.content, fb, "content").a();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, fb, "content").commit();
                 break;
 
             case R.id.computer:
@@ -186,13 +187,13 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                     args2.putString("root_path", File.separator);
                 }
 
-                fr.g(args2);
-                f().a().b(R.id.content, fr, "content").a();
+                fr.setArguments(args2);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, fr, "content").commit();
                 break;
         }
 
         inActionMode = false;
-        g().e();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     private void setupConnection(RemoteFileFragment fr, String ifmUri, String pwd) {
@@ -220,7 +221,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     }
 
     private void finishWithSelection() {
-        android.support.v4.b.m frag = f().a("content");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof FileListFragment) {
             FileListFragment mc = (FileListFragment) frag;
             List<FileNode> selection = mc.getSelection();
@@ -238,7 +239,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     }
 
     private void startDownload() {
-        android.support.v4.b.m frag = f().a("content");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof RemoteFileFragment) {
             RemoteFileFragment lc = (RemoteFileFragment) frag;
             List<FileNode> selection = lc.getSelection();
@@ -248,7 +249,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                 TransferManager drm = TransferManager.getInstance();
                 long taskId = drm.download(selection, new FileNode(toUri, true));
                 if (taskId > 0) {
-                    TransferDialog.createBuilder(FileViewer.this, f()).setTaskId(taskId)
+                    TransferDialog.createBuilder(FileViewer.this, getSupportFragmentManager()).setTaskId(taskId)
                             .setTaskType(2).a("download_task").c();
                 }
             }
@@ -257,7 +258,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     }
 
     private void startUpload() {
-        android.support.v4.b.m frag = f().a("content");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof LocalFileFragment) {
             LocalFileFragment lc = (LocalFileFragment) frag;
             List<FileNode> selection = lc.getSelection();
@@ -267,7 +268,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                 TransferManager drm = TransferManager.getInstance();
                 long taskId = drm.upload(selection, new FileNode(toUri, true));
                 if (taskId > 0) {
-                    TransferDialog.createBuilder(FileViewer.this, f()).setTaskId(taskId)
+                    TransferDialog.createBuilder(FileViewer.this, getSupportFragmentManager()).setTaskId(taskId)
                             .setTaskType(1).a("upload_task").c();
                 }
             }
@@ -303,7 +304,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     }
 
     private void toggleMultiSelect() {
-        android.support.v4.b.m frag = f().a("content");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof FileListFragment) {
             FileListFragment mc = (FileListFragment) frag;
             mc.setMultiSelect(true);
@@ -311,7 +312,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     }
 
     private void refreshContent() {
-        android.support.v4.b.m frag = f().a("content");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof FileListFragment) {
             FileListFragment fm = (FileListFragment) frag;
             fm.refresh();
@@ -350,7 +351,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
         // 获取当前类型文件列表(暂时只有图片)
         String mimeType = MimeHelper.getMimeType(uri.getLastPathSegment());
         if (MimeHelper.isTypeOf(MimeHelper.IMAGE_TYPES, mimeType)) {
-            android.support.v4.b.m frag = f().a("content");
+            Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
             if (frag != null && frag instanceof FileListFragment) {
                 return ((FileListFragment) frag).getUris();
             }
@@ -417,8 +418,8 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
 
         this.setContentView(R.layout.activity_file_viewer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.g().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initMenu();
     }
@@ -522,13 +523,13 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     @Override
     public void onActionModeStarted(FileListFragment fm) {
         inActionMode = true;
-        g().e();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
     public void onActionModeFinished(FileListFragment fm) {
         inActionMode = false;
-        g().e();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
@@ -562,10 +563,10 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     public void onDownloadSucceeded(TransferTask task) {
         File saveFile = ((DownloadTask) task).getSaveFile();
 
-        Snackbar sb = Snackbar.a(findViewById(android.R.id.content), R.string.download_successful, Snackbar.LENGTH_LONG);
+        Snackbar sb = Snackbar.make(findViewById(android.R.id.content), R.string.download_successful, Snackbar.LENGTH_LONG);
         if (saveFile.exists()) {
             final File file = saveFile;
-            sb.a(R.string.action_open, new View.OnClickListener() {
+            sb.setAction(R.string.action_open, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (file.isDirectory()) {
@@ -583,21 +584,21 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                 }
             });
         }
-        sb.a();
+        sb.show();
     }
 
     @Override
     public void onUploadSucceeded(TransferTask task) {
-        Snackbar.a(findViewById(android.R.id.content), R.string.upload_successful, -1).a();
+        Snackbar.make(findViewById(android.R.id.content), R.string.upload_successful, -1).show();
     }
 
     @Override
     public void onDownloadCanceled(TransferTask task) {
-        Snackbar.a(findViewById(android.R.id.content), R.string.download_canceled, -1).a();
+        Snackbar.make(findViewById(android.R.id.content), R.string.download_canceled, -1).show();
     }
 
     @Override
     public void onUploadCanceled(TransferTask task) {
-        Snackbar.a(findViewById(android.R.id.content), R.string.upload_canceled, -1).a();
+        Snackbar.make(findViewById(android.R.id.content), R.string.upload_canceled, -1).show();
     }
 }

@@ -20,7 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.rentevio.ik.BaseActivity;
 import com.webluo.ikv3.R;
 
@@ -122,13 +123,13 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
         setContentView(R.layout.activity_image_picker);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         int columns = calcColumns();
         GridLayoutManager glp = new GridLayoutManager(this, columns);
-        glp.b(GridLayoutManager.VERTICAL);
+        glp.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(glp);
 
         // 加载图片
@@ -180,7 +181,7 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
     }
 
     /** 图片适配器 */
-    private static class ImageAdapter extends RecyclerView.a_2 implements View.OnClickListener {
+    private static class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
         private SoftReference<Activity> activityRef;
         private List<FileItem> items;
 
@@ -190,22 +191,22 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createHolder(viewGroup, i);
         }
 
         @Override
-        public void a(RecyclerView.v viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             bindImage((ImageViewHolder) viewHolder, i);
         }
 
         // 文件适配器中的视图持有者
-        static class ImageViewHolder extends RecyclerView.v {
+        static class ImageViewHolder extends RecyclerView.ViewHolder {
             ImageView imageView;
 
             public ImageViewHolder(View itemView) {
@@ -217,14 +218,14 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
         /** 绑定图片 */
         public void bindImage(ImageViewHolder holder, int position) {
             FileItem item = items.get(position);
-            holder.a.setTag(position);
+            holder.itemView.setTag(position);
             String fileName = item.getName();
             String mimeType = MimeHelper.getMimeType(fileName);
             int localImage = MimeHelper.getIconResId(mimeType);
             Activity activity = activityRef.get();
             if (activity != null) {
-                e_2.a(activity).a(item.getSource()).a().a(localImage)
-                        .c().a(new com.bumptech.glide.h.b_2("", item.modifiedTime, 0)).a(holder.imageView);
+                Glide.with(activity).load(item.getSource()).centerCrop().placeholder(localImage)
+                        .crossFade().signature(new MediaStoreSignature("", item.modifiedTime, 0)).into(holder.imageView);
             }
         }
 
@@ -244,10 +245,10 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
         @Override
         public void onClick(View v) {
             int position = (int) v.getTag();
-            if (-1 != position && a() > position) {
+            if (-1 != position && getItemCount() > position) {
                 Activity activity = activityRef.get();
                 if (activity != null && activity instanceof AdapterView.OnItemClickListener) {
-                    ((AdapterView.OnItemClickListener) activity).onItemClick(null, v, position, b(position));
+                    ((AdapterView.OnItemClickListener) activity).onItemClick(null, v, position, getItemId(position));
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class TransferDialog extends DialogFragment implements View.OnClickListen
     private ProgressBar progressBar;
     private TextView messageView;
 
-    public static Builder createBuilder(Activity activity, android.support.v4.b.r fragmentManager) {
+    public static Builder createBuilder(Activity activity, FragmentManager fragmentManager) {
         return new Builder(activity);
     }
 

@@ -15,7 +15,7 @@ import com.webluo.ikv3.R;
 public class PlusFragment extends BaseFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TextView view = (TextView) inflater.inflate(R.layout.fragment_plus, container, false);
         PlusEvent event = PlusEventBus.getInstance().getEvent();
         if (event != null) {

@@ -195,7 +195,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
 
     private Fragment getCurrentContentFragment() {
-        return p().findFragmentByTag("content_viewer");
+        return getChildFragmentManager().findFragmentByTag("content_viewer");
     }
 
     /**
@@ -306,13 +306,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
      */
     private void showContent(ContentItem item) {
         if (!item.equals(currentContent)) {
-            FragmentManager fagmentManager = p();
+            FragmentManager fagmentManager = getChildFragmentManager();
             FragmentTransaction ta = fagmentManager.beginTransaction();
             ta.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             Fragment fragment = fagmentManager.findFragmentByTag("content_viewer");
-            if (fragment != null) ta.a(fragment);
-            ta.a(contentLayer.getId(), item.createFragment(), "content_viewer");
-            ta.a();
+            if (fragment != null) ta.remove(fragment);
+            ta.add(contentLayer.getId(), item.createFragment(), "content_viewer");
+            ta.commit();
             currentContent = item;
         }
     }
@@ -628,7 +628,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 } else {
                     View rootView = getView();
                     if (rootView != null) {
-                        Snackbar.make(rootView, R.string.check_your_network, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(rootView, R.string.check_your_network, Snackbar.LENGTH_SHORT).show();
                     }
                 }
                 break;

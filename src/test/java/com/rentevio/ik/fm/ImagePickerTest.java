@@ -2,8 +2,9 @@ package com.rentevio.ik.fm;
 
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import android.widget.GridView;
 
 import com.rentevio.ik.AppHost;
 import com.webluo.ikv3.R;
@@ -45,11 +46,11 @@ public class ImagePickerTest {
         ImagePicker picker = AppHost.launch(ImagePicker.class, null);
         ViewGroup menu = (ViewGroup) picker.findViewById(R.id.menuLayout);
         assertEquals(Arrays.asList("Favorites", "Camera", "Pictures"), AppHost.visibleTexts(menu));
-        GridView grid = (GridView) picker.findViewById(R.id.recyclerView);
-        assertEquals(1, grid.getCount());
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        assertEquals(1, grid.getAdapter().getItemCount());
         menu.getChildAt(1).performClick();
         AppHost.idle(100);
-        assertEquals(2, grid.getCount());
+        assertEquals(2, grid.getAdapter().getItemCount());
         grid.getChildAt(1).performClick();
         assertEquals(Uri.fromFile(c), FileViewerTest.result(picker).getParcelableExtra("uri"));
     }
@@ -58,6 +59,7 @@ public class ImagePickerTest {
     @Config(qualifiers = "w240dp")
     public void aNarrowScreenGetsOneColumn() {
         ImagePicker picker = AppHost.launch(ImagePicker.class, null);
-        assertEquals(1, ((GridView) picker.findViewById(R.id.recyclerView)).getNumColumns());
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }

@@ -1,7 +1,6 @@
 package com.rentevio.ik.record;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.SearchRecentSuggestionsProvider;
 import android.graphics.Bitmap;
@@ -14,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,7 +102,7 @@ public class RecordScreenTest {
         assertTrue(AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                record = (RecordFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+                record = (RecordFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
                 return record != null && record.getView() != null;
             }
         }));
@@ -127,8 +127,15 @@ public class RecordScreenTest {
 
     private Intent started(int requestCode) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
+        // The support library keeps the fragment's index in the upper 16 bits.
+        assertEquals(requestCode, started.requestCode & 0xffff);
         return started.intent;
+    }
+
+    /** Picks the file in the file viewer that the resources button opens. */
+    private void pick(File file) {
+        click(R.id.resources);
+        shadowOf(activity).receiveResult(started(501), Activity.RESULT_OK, new Intent().putExtra("uri", Uri.fromFile(file)));
     }
 
     private Fragment content() {
@@ -257,8 +264,7 @@ public class RecordScreenTest {
                 TextViewerFragment.class, MediaPlayerFragment.class, UnsupportedFileFragment.class,
                 ImageViewerFragment.class};
         for (int i = 0; i < files.length; i++) {
-            Intent result = new Intent().putExtra("uri", Uri.fromFile(new File(dir, files[i])));
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+            pick(new File(dir, files[i]));
             Fragment viewer = content();
             assertEquals(kinds[i], viewer.getClass());
             View view = viewer.getView();
@@ -279,7 +285,7 @@ public class RecordScreenTest {
                 controller.resume();
                 assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
             }
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+            pick(new File(dir, files[i]));
             assertSame(viewer, content());
         }
     }
