@@ -19,8 +19,8 @@ import java.io.IOException;
 public class PDFView extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private OnPageChangeListener listener;
-    /** Kept for a renderer's page layout; nothing draws pages here. */
-    private boolean swipeVertical;
+    /** Kept for a renderer's page navigation; nothing draws or swipes pages here. */
+    private boolean enableSwipe;
     private int pageCount;
     /** 0-based. */
     private int currentPage;
@@ -80,7 +80,7 @@ public class PDFView extends View {
 
     public class Configurator {
         private final File file;
-        private boolean swipeVertical;
+        private boolean enableSwipe;
         private int defaultPage;
         private OnPageChangeListener listener;
 
@@ -88,18 +88,15 @@ public class PDFView extends View {
             this.file = file;
         }
 
-        /**
-         * swipeVertical.
-         */
-        public Configurator a(boolean swipeVertical) {
-            this.swipeVertical = swipeVertical;
+        public Configurator enableSwipe(boolean enableSwipe) {
+            this.enableSwipe = enableSwipe;
             return this;
         }
 
         /**
-         * defaultPage: 1-based, 0 is the first page.
+         * 1-based, 0 is the first page.
          */
-        public Configurator a(int defaultPage) {
+        public Configurator defaultPage(int defaultPage) {
             this.defaultPage = defaultPage;
             return this;
         }
@@ -113,7 +110,7 @@ public class PDFView extends View {
          * Counts the pages (none if the file can't be read) and shows the default page.
          */
         public void load() {
-            PDFView.this.swipeVertical = swipeVertical;
+            PDFView.this.enableSwipe = enableSwipe;
             PDFView.this.listener = listener;
             pageCount = countPages(file);
             currentPage = 0;

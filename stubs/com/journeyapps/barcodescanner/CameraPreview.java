@@ -45,9 +45,9 @@ public class CameraPreview extends FrameLayout {
     }
 
     /**
-     * Resume: opens the camera; the preview starts as soon as the surface exists.
+     * Opens the camera; the preview starts as soon as the surface exists.
      */
-    public void e() {
+    public void resume() {
         if (camera != null || Camera.getNumberOfCameras() == 0) {
             return;
         }
@@ -60,16 +60,16 @@ public class CameraPreview extends FrameLayout {
             camera.setDisplayOrientation(getDisplayOrientation(cameraId));
         } catch (RuntimeException e) {
             Log.w(TAG, "Camera " + cameraId + " unavailable", e);
-            d();
+            pause();
             return;
         }
         startPreview();
     }
 
     /**
-     * Pause: stops the preview and releases the camera.
+     * Stops the preview and releases the camera.
      */
-    public void d() {
+    public void pause() {
         if (camera != null) {
             camera.stopPreview();
             camera.release();

@@ -5,10 +5,7 @@ public class CameraSettings {
     /** The first camera unless set. */
     private int requestedCameraId;
 
-    /**
-     * setRequestedCameraId.
-     */
-    public void a(int requestedCameraId) {
+    public void setRequestedCameraId(int requestedCameraId) {
         this.requestedCameraId = requestedCameraId;
     }
 

@@ -55,7 +55,7 @@ public class PdfViewerFragment extends Fragment implements OnPageChangeListener 
         if (sourceUri != null && "file".equals(sourceUri.getScheme())) {
             // Keyed by the URI's hash. Two URIs with the same hash share a saved page.
             int pageNumber = prefs.getInt(sourceUri.hashCode() + ":page", 0);
-            pdfView.fromFile(new File(sourceUri.getPath())).a(true).a(pageNumber).onPageChange(this).load();
+            pdfView.fromFile(new File(sourceUri.getPath())).enableSwipe(true).defaultPage(pageNumber).onPageChange(this).load();
             pageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -434,7 +434,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         cameraPreview = (CameraPreview) view.findViewById(R.id.cameraPreview);
         cameraPreview.setUseTextureView(true);
         CameraSettings settings = cameraPreview.getCameraSettings();
-        if (CameraUtil.isSupported()) settings.a(CameraUtil.getSettingValue());// 设置摄像头信息
+        if (CameraUtil.isSupported()) settings.setRequestedCameraId(CameraUtil.getSettingValue());// 设置摄像头信息
 
         // 画中画视图初始化
         FloatFrameLayout floatingView = (FloatFrameLayout) view.findViewById(R.id.floatingView);
@@ -640,7 +640,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         super.onResume();
 
         // 开启摄像头预览
-        cameraPreview.e();
+        cameraPreview.resume();
 
         // 延时通知录屏服务界面已显示
         if (getActivity().hasWindowFocus()) startPolling();
@@ -652,7 +652,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         // 停止轮询器
         stopPolling();
         // 关闭摄像头预览
-        cameraPreview.d();
+        cameraPreview.pause();
         // 停止界面刷新
         timeHandler.removeMessages(1);
     }
