@@ -250,7 +250,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                 long taskId = drm.download(selection, new FileNode(toUri, true));
                 if (taskId > 0) {
                     TransferDialog.createBuilder(FileViewer.this, getSupportFragmentManager()).setTaskId(taskId)
-                            .setTaskType(2).a("download_task").c();
+                            .setTaskType(2).setTag("download_task").show();
                 }
             }
             lc.setMultiSelect(false);
@@ -269,7 +269,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                 long taskId = drm.upload(selection, new FileNode(toUri, true));
                 if (taskId > 0) {
                     TransferDialog.createBuilder(FileViewer.this, getSupportFragmentManager()).setTaskId(taskId)
-                            .setTaskType(1).a("upload_task").c();
+                            .setTaskType(1).setTag("upload_task").show();
                 }
             }
             lc.setMultiSelect(false);

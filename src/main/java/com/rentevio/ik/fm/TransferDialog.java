@@ -143,13 +143,13 @@ public class TransferDialog extends DialogFragment implements View.OnClickListen
         }
 
         /** Sets the tag. */
-        public Builder a(String tag) {
+        public Builder setTag(String tag) {
             this.tag = tag;
             return this;
         }
 
         /** Shows the dialog. */
-        public TransferDialog c() {
+        public TransferDialog show() {
             TransferDialog dialog = new TransferDialog();
             dialog.setArguments(args);
             dialog.show(activity.getFragmentManager(), tag);
