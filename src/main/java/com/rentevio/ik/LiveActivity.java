@@ -182,8 +182,8 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
                 float deltaY = event.getY() - touchDownY;
                 // Straight-line movement since the press: 3 px across and 4 px down gives 5. Only
                 // a move shorter than the slop counts as a tap and focuses.
-                final double d = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
-                if (d < touchSlop) {
+                final double distance = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+                if (distance < touchSlop) {
                     // Taps are ignored while nothing is streaming.
                     if (streamer != null) {
                         streamer.focusAt(event);

@@ -232,8 +232,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             // Counts whole hours since the last update check; abs also covers a clock set
             // backwards. 11 hours is 39,600,000 ms, which gives 11 and passes the > 10 test. With
             // no saved time the count starts from 0, so the first run checks.
-            final long h = Math.abs(ms - prefs.getLong("last_check_update_time", 0)) / 1000 / 60 / 60;
-            if (h > 10 && NetworkUtil.isNetworkAvailable(this)) {
+            final long hours = Math.abs(ms - prefs.getLong("last_check_update_time", 0)) / 1000 / 60 / 60;
+            if (hours > 10 && NetworkUtil.isNetworkAvailable(this)) {
                 // The time is stored before the check runs, so a failed check is not retried for
                 // another 10 hours.
                 prefs.edit().putLong("last_check_update_time", ms).apply();
@@ -284,11 +284,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 if (gestureStartTime > 0) {
                     final float density = getResources().getDisplayMetrics().density;
                     final float dx = event.getX() - gestureStartX, dy = event.getY() - gestureStartY;
-                    final float d = (float) Math.sqrt(dx * dx + dy * dy) / density;
+                    final float distance = (float) Math.sqrt(dx * dx + dy * dy) / density;
                     final long deltaTime = SystemClock.uptimeMillis() - gestureStartTime;
-                    final float s = d / (int) deltaTime;
+                    final float speed = distance / (int) deltaTime;
                     if (dy > 0 && dy > Math.abs(dx * 1.0F)) {
-                        if (s > 1.5F) {
+                        if (speed > 1.5F) {
                             shareScreenshot();
                         }
                     }

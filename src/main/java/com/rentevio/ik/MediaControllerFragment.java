@@ -60,18 +60,18 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public void onPlaybackProgress(long timePlayed, long dura, boolean canSeek, boolean canPause) {
+        public void onPlaybackProgress(long position, long duration, boolean canSeek, boolean canPause) {
             if (isReady()) {
                 // A duration of 0 or less means no known length. Progress resets to 0 and seeking
                 // is disabled, while the time text still updates.
-                if (dura > 0) {
-                    if (seekBar.getMax() != dura) {
-                        seekBar.setMax((int) dura);
+                if (duration > 0) {
+                    if (seekBar.getMax() != duration) {
+                        seekBar.setMax((int) duration);
                     }
                     // While the user drags, playback progress does not move the thumb; the seek is
                     // sent on release.
                     if (!seeking) {
-                        seekBar.setProgress((int) timePlayed);
+                        seekBar.setProgress((int) position);
                     }
                     seekBar.setEnabled(canSeek);
                 } else {
@@ -79,7 +79,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
                     seekBar.setEnabled(false);
                 }
                 playButton.setEnabled(canPause);
-                timeText.setText(formatTime(timePlayed) + '/' + formatTime(dura));
+                timeText.setText(formatTime(position) + '/' + formatTime(duration));
             }
         }
 
@@ -120,9 +120,9 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
             animSet.setDuration(250);
             animSet.playTogether(anim1, anim2);
             animSet.start();
-            final Fragment p = getParentFragment();
-            if (p != null && p instanceof ControlsListener) {
-                ((ControlsListener) p).onShowControls();
+            final Fragment parent = getParentFragment();
+            if (parent != null && parent instanceof ControlsListener) {
+                ((ControlsListener) parent).onShowControls();
             } else if (getActivity() instanceof ControlsListener) {
                 ((ControlsListener) getActivity()).onShowControls();
             }
@@ -139,9 +139,9 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
             animSet.setDuration(250);
             animSet.playTogether(anim1, anim2);
             animSet.start();
-            final Fragment p = getParentFragment();
-            if (p != null && p instanceof ControlsListener) {
-                ((ControlsListener) p).onHideControls();
+            final Fragment parent = getParentFragment();
+            if (parent != null && parent instanceof ControlsListener) {
+                ((ControlsListener) parent).onHideControls();
             } else if (getActivity() instanceof ControlsListener) {
                 ((ControlsListener) getActivity()).onHideControls();
             }

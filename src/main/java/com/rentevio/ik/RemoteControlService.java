@@ -247,7 +247,7 @@ public class RemoteControlService extends RemoteService {
         private int notificationId;
         private String homeAction;
         private String toggleAction;
-        private PlayerListener connectionListener;
+        private PlayerListener playerListener;
         private ScreenListener screenListener;
         private BrushListener brushListener;
         private RecordListener recordListener;
@@ -271,7 +271,7 @@ public class RemoteControlService extends RemoteService {
         private ServerConnector serverConnection;
         private FileServer webServer;
         private AdtsEncoder adtsEncoder;
-        private ScreenStream screenRecorder;
+        private ScreenStream screenStream;
         private int startMode;
         private int brushColor;
         private String[] pptUrls;
@@ -886,8 +886,8 @@ public class RemoteControlService extends RemoteService {
                 sendBrushColor();
                 startWebServer();
                 // 通知上层
-                if (connectionListener != null) {
-                    connectionListener.onConnected(this);
+                if (playerListener != null) {
+                    playerListener.onConnected(this);
                 }
                 if (screenListener != null) {
                     screenListener.onScreenConnected(this);
@@ -967,8 +967,8 @@ public class RemoteControlService extends RemoteService {
                 if (screenListener != null) {
                     screenListener.onScreenDisconnected(this);
                 }
-                if (connectionListener != null) {
-                    connectionListener.onDisconnected(this);
+                if (playerListener != null) {
+                    playerListener.onDisconnected(this);
                 }
                 RemoteControlService.this.stopForeground(true);
                 // 同步最大连接数
@@ -997,9 +997,9 @@ public class RemoteControlService extends RemoteService {
         public void startScreenProjection() {
             if (running) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Intent cp = new Intent(RemoteControlService.this.getApplicationContext(), MediaProjectionActivity.class);
-                    cp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    RemoteControlService.this.startActivity(cp);
+                    Intent intent = new Intent(RemoteControlService.this.getApplicationContext(), MediaProjectionActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    RemoteControlService.this.startActivity(intent);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && App.isScreenCaptureSupported()) {
                     startProjection((MediaProjection) null);
                 } else {
@@ -1010,9 +1010,9 @@ public class RemoteControlService extends RemoteService {
 
         public void stopScreenProjection() {
             // Refreshes the notification so the toggle icon returns to the inactive state.
-            if (screenRecorder != null) {
-                screenRecorder.stop();
-                screenRecorder = null;
+            if (screenStream != null) {
+                screenStream.stop();
+                screenStream = null;
                 NotificationManager nm = (NotificationManager) RemoteControlService.this.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.notify(notificationId, createNotification());
             }
@@ -1049,10 +1049,10 @@ public class RemoteControlService extends RemoteService {
             // Runs only while connected and when no stream exists, so a second call during
             // projection does nothing. After starting, it updates the notification and brings the
             // home screen forward.
-            if (running && screenRecorder == null) {
-                screenRecorder = new ScreenStream(RemoteControlService.this.getApplicationContext(), projection, 15, 2048000);
-                screenRecorder.setListener(this);
-                screenRecorder.start();
+            if (running && screenStream == null) {
+                screenStream = new ScreenStream(RemoteControlService.this.getApplicationContext(), projection, 15, 2048000);
+                screenStream.setListener(this);
+                screenStream.start();
                 // 更新通知
                 NotificationManager nm = (NotificationManager) RemoteControlService.this.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.notify(notificationId, createNotification());
@@ -1261,15 +1261,15 @@ public class RemoteControlService extends RemoteService {
                 });
             }else if(msg instanceof MsgPPT){
                 // 接收PPT指令
-                final MsgPPT mp = (MsgPPT)msg;
+                final MsgPPT ppt = (MsgPPT)msg;
                 post(new Runnable() {
                     @Override
                     public void run() {
                         // Action 2 replaces the slide URLs and action 3 clears them. Any other
                         // action from the server is ignored.
-                        if(2 == mp.action){
-                            setPptUrls(mp.urls);
-                        }else if(3 == mp.action){
+                        if(2 == ppt.action){
+                            setPptUrls(ppt.urls);
+                        }else if(3 == ppt.action){
                             clearPpt();
                         }
                     }
@@ -1291,7 +1291,7 @@ public class RemoteControlService extends RemoteService {
          */
         @Override
         public void setPlayerListener(PlayerListener listener) {
-            this.connectionListener = listener;
+            this.playerListener = listener;
             if (listener != null) {
                 if (running) {
                     listener.onConnected(this);
@@ -1386,19 +1386,19 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void send(List<String> commandChain, Message msg) {
+        public void send(List<String> targets, Message msg) {
             // The state cache records every outgoing message before it is sent.
             stateCache.update(msg);
-            super.send(commandChain, msg);
+            super.send(targets, msg);
         }
 
         @Override
         public void setProjectionEnabled(boolean visible) {
             // Hiding the toggle ends any active projection. The notification is rebuilt only when
             // visibility actually changes, which also covers the icon change from the stop.
-            if (!visible && screenRecorder != null) {
-                screenRecorder.stop();
-                screenRecorder = null;
+            if (!visible && screenStream != null) {
+                screenStream.stop();
+                screenStream = null;
             }
 
             if (toggleVisible != visible) {
@@ -1695,7 +1695,7 @@ public class RemoteControlService extends RemoteService {
 
         @Override
         public boolean isScreenProjecting() {
-            return screenRecorder != null;
+            return screenStream != null;
         }
 
         @Override

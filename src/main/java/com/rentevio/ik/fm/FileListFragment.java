@@ -221,9 +221,9 @@ public abstract class FileListFragment extends BaseFragment implements AdapterVi
     }
 
     public interface ActionModeListener {
-        void onActionModeStarted(FileListFragment fm);
+        void onActionModeStarted(FileListFragment fragment);
 
-        void onActionModeFinished(FileListFragment fm);
+        void onActionModeFinished(FileListFragment fragment);
     }
 
     public interface SelectListener {

@@ -122,7 +122,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
             case R.id.audio:
             case R.id.document:
             default:
-                LocalFileFragment fm = new LocalFileFragment();
+                LocalFileFragment localFragment = new LocalFileFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("only_select_file", selectFiles);
                 args.putString("root_path", File.separator);
@@ -147,32 +147,32 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                         args.putString("root_path", "/storage");
                         break;
                 }
-                fm.setArguments(args);
-                getSupportFragmentManager().beginTransaction().replace(R.id.content, fm, "content").commit();
+                localFragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, localFragment, "content").commit();
                 break;
 
             case R.id.favourite:
-                FavoritesFragment fb = new FavoritesFragment();
-                getSupportFragmentManager().beginTransaction().replace(R.id.content, fb, "content").commit();
+                FavoritesFragment favoritesFragment = new FavoritesFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, favoritesFragment, "content").commit();
                 break;
 
             case R.id.computer:
             case R.id.note:
             case R.id.syncClassroom:
-                final RemoteFileFragment fr = new RemoteFileFragment();
+                final RemoteFileFragment remoteFragment = new RemoteFileFragment();
 
                 Player player = App.getPlayer();
                 if (player != null) {
                     player.setPlayerListener(new PlayerListener() {
                         @Override
                         public void onConnected(Player player) {
-                            setupConnection(fr, player.getFtpUrl(),
+                            setupConnection(remoteFragment, player.getFtpUrl(),
                                     null);
                         }
 
                         @Override
                         public void onDisconnected(Player player) {
-                            setupConnection(fr, null, null);
+                            setupConnection(remoteFragment, null, null);
                         }
                     });
                 }
@@ -187,8 +187,8 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                     args2.putString("root_path", File.separator);
                 }
 
-                fr.setArguments(args2);
-                getSupportFragmentManager().beginTransaction().replace(R.id.content, fr, "content").commit();
+                remoteFragment.setArguments(args2);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, remoteFragment, "content").commit();
                 break;
         }
 
@@ -196,8 +196,8 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
         getSupportActionBar().invalidateOptionsMenu();
     }
 
-    private void setupConnection(RemoteFileFragment fr, String ifmUri, String pwd) {
-        fr.setPassword(pwd);
+    private void setupConnection(RemoteFileFragment remoteFragment, String ifmUri, String pwd) {
+        remoteFragment.setPassword(pwd);
         if (!TextUtils.isEmpty(ifmUri)) {
             Uri uri = Uri.parse(ifmUri);
             String username = "anonymous";
@@ -210,9 +210,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                     password = infos[1];
                 }
             }
-            fr.setServer(uri.getHost(), uri.getPort(), username, password);
+            remoteFragment.setServer(uri.getHost(), uri.getPort(), username, password);
         } else {
-            fr.setServer(null, 0, null, null);
+            remoteFragment.setServer(null, 0, null, null);
         }
     }
 
@@ -223,8 +223,8 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     private void finishWithSelection() {
         Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof FileListFragment) {
-            FileListFragment mc = (FileListFragment) frag;
-            List<FileNode> selection = mc.getSelection();
+            FileListFragment listFragment = (FileListFragment) frag;
+            List<FileNode> selection = listFragment.getSelection();
             if (selection != null && selection.size() > 0) {
                 Uri[] uris = new Uri[selection.size()];
                 for (int i = 0; i < uris.length; i++) {
@@ -241,38 +241,38 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     private void startDownload() {
         Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof RemoteFileFragment) {
-            RemoteFileFragment lc = (RemoteFileFragment) frag;
-            List<FileNode> selection = lc.getSelection();
+            RemoteFileFragment remoteFragment = (RemoteFileFragment) frag;
+            List<FileNode> selection = remoteFragment.getSelection();
             Uri toUri = getDownloadDir();
             if (selection != null && selection.size() > 0 && toUri != null) {
                 Collections.sort(selection, new FileNode.FileComparator());
-                TransferManager drm = TransferManager.getInstance();
-                long taskId = drm.download(selection, new FileNode(toUri, true));
+                TransferManager transferManager = TransferManager.getInstance();
+                long taskId = transferManager.download(selection, new FileNode(toUri, true));
                 if (taskId > 0) {
                     TransferDialog.createBuilder(FileViewer.this, getSupportFragmentManager()).setTaskId(taskId)
                             .setTaskType(2).setTag("download_task").show();
                 }
             }
-            lc.setMultiSelect(false);
+            remoteFragment.setMultiSelect(false);
         }
     }
 
     private void startUpload() {
         Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof LocalFileFragment) {
-            LocalFileFragment lc = (LocalFileFragment) frag;
-            List<FileNode> selection = lc.getSelection();
+            LocalFileFragment localFragment = (LocalFileFragment) frag;
+            List<FileNode> selection = localFragment.getSelection();
             Uri toUri = getUploadUri();
             if (selection != null && selection.size() > 0 && toUri != null) {
                 Collections.sort(selection, new FileNode.FileComparator());
-                TransferManager drm = TransferManager.getInstance();
-                long taskId = drm.upload(selection, new FileNode(toUri, true));
+                TransferManager transferManager = TransferManager.getInstance();
+                long taskId = transferManager.upload(selection, new FileNode(toUri, true));
                 if (taskId > 0) {
                     TransferDialog.createBuilder(FileViewer.this, getSupportFragmentManager()).setTaskId(taskId)
                             .setTaskType(1).setTag("upload_task").show();
                 }
             }
-            lc.setMultiSelect(false);
+            localFragment.setMultiSelect(false);
         }
     }
 
@@ -306,16 +306,16 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     private void toggleMultiSelect() {
         Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof FileListFragment) {
-            FileListFragment mc = (FileListFragment) frag;
-            mc.setMultiSelect(true);
+            FileListFragment listFragment = (FileListFragment) frag;
+            listFragment.setMultiSelect(true);
         }
     }
 
     private void refreshContent() {
         Fragment frag = getSupportFragmentManager().findFragmentByTag("content");
         if (frag != null && frag instanceof FileListFragment) {
-            FileListFragment fm = (FileListFragment) frag;
-            fm.refresh();
+            FileListFragment listFragment = (FileListFragment) frag;
+            listFragment.refresh();
         }
     }
 
@@ -521,13 +521,13 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
     }
 
     @Override
-    public void onActionModeStarted(FileListFragment fm) {
+    public void onActionModeStarted(FileListFragment fragment) {
         inActionMode = true;
         getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
-    public void onActionModeFinished(FileListFragment fm) {
+    public void onActionModeFinished(FileListFragment fragment) {
         inActionMode = false;
         getSupportActionBar().invalidateOptionsMenu();
     }

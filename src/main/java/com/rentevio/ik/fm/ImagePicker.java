@@ -128,9 +128,9 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         int columns = calcColumns();
-        GridLayoutManager glp = new GridLayoutManager(this, columns);
-        glp.setOrientation(GridLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(glp);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, columns);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
 
         // 加载图片
         scanImages(this, imagesByFolder);
@@ -196,13 +196,13 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createHolder(viewGroup, viewType);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindImage((ImageViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindImage((ImageViewHolder) viewHolder, position);
         }
 
         // 文件适配器中的视图持有者
@@ -221,10 +221,10 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
             holder.itemView.setTag(position);
             String fileName = item.getName();
             String mimeType = MimeHelper.getMimeType(fileName);
-            int localImage = MimeHelper.getIconResId(mimeType);
+            int iconResId = MimeHelper.getIconResId(mimeType);
             Activity activity = activityRef.get();
             if (activity != null) {
-                Glide.with(activity).load(item.getSource()).centerCrop().placeholder(localImage)
+                Glide.with(activity).load(item.getSource()).centerCrop().placeholder(iconResId)
                         .crossFade().signature(new MediaStoreSignature("", item.modifiedTime, 0)).into(holder.imageView);
             }
         }

@@ -306,13 +306,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
      */
     private void showContent(ContentItem item) {
         if (!item.equals(currentContent)) {
-            FragmentManager fagmentManager = getChildFragmentManager();
-            FragmentTransaction ta = fagmentManager.beginTransaction();
-            ta.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            Fragment fragment = fagmentManager.findFragmentByTag("content_viewer");
-            if (fragment != null) ta.remove(fragment);
-            ta.add(contentLayer.getId(), item.createFragment(), "content_viewer");
-            ta.commit();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            Fragment fragment = fragmentManager.findFragmentByTag("content_viewer");
+            if (fragment != null) transaction.remove(fragment);
+            transaction.add(contentLayer.getId(), item.createFragment(), "content_viewer");
+            transaction.commit();
             currentContent = item;
         }
     }
@@ -485,9 +485,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         // unknown. Kinds 6 and 0 fall to the unsupported viewer in createFragment.
         if (requestCode == 501) {
             if (resultCode == Activity.RESULT_OK) {
-                final Uri file = data.getParcelableExtra("uri");
-                Logger.log("file", file.toString());
-                final File targetFile = new File(file.getPath());
+                final Uri uri = data.getParcelableExtra("uri");
+                Logger.log("file", uri.toString());
+                final File targetFile = new File(uri.getPath());
                 // The viewer swap is posted rather than run inside the result callback.
                 post(new Runnable() {
                     @Override
@@ -546,8 +546,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    protected void onPlayerChanged(Player state) {
-        super.onPlayerChanged(state);
+    protected void onPlayerChanged(Player player) {
+        super.onPlayerChanged(player);
         scheduleUiRefresh();
     }
 

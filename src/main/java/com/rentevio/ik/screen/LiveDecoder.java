@@ -32,10 +32,10 @@ public class LiveDecoder implements MessageListener, Runnable {
     private VideoDecoder decoder;
     private Surface surface;
     /**
-     * This flag also means stopped: once it is set, run() leaves its loop, new data is dropped and
-     * later opens are ignored. stop() sets it as well.
+     * Set by stop() and by the first error: run() then leaves its loop, new data is dropped and
+     * later opens are ignored.
      */
-    private AtomicBoolean errorShown = new AtomicBoolean(false);
+    private AtomicBoolean stopped = new AtomicBoolean(false);
     /**
      * The session callback adds samples and run() removes them, so the list is synchronized.
      */
@@ -74,8 +74,8 @@ public class LiveDecoder implements MessageListener, Runnable {
     }
 
     private void showError() {
-        if (!errorShown.get()) {
-            errorShown.set(true);
+        if (!stopped.get()) {
+            stopped.set(true);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -106,7 +106,7 @@ public class LiveDecoder implements MessageListener, Runnable {
         boolean result = false;
         if (msg instanceof MsgLiveOpen) {
             MsgLiveOpen msgOpen = (MsgLiveOpen) msg;
-            if (!errorShown.get()) {
+            if (!stopped.get()) {
                 // Only the first valid MsgLiveOpen creates a decoder. Later opens are acknowledged
                 // but change nothing.
                 if (decoder == null && !isValidFormat(msgOpen)) {
@@ -138,7 +138,7 @@ public class LiveDecoder implements MessageListener, Runnable {
         } else if (msg instanceof MsgLiveData) {
             MsgLiveData msgData = (MsgLiveData) msg;
             // Payloads without data, or whose dataLength falls outside the array, are dropped.
-            if (!errorShown.get() && msgData.data != null
+            if (!stopped.get() && msgData.data != null
                     && msgData.dataLength >= 0 && msgData.dataLength <= msgData.data.length) {
                 Sample sample = new Sample();
                 sample.data = msgData.data;
@@ -165,7 +165,7 @@ public class LiveDecoder implements MessageListener, Runnable {
     public void stop() {
         // Setting the flag first makes run() exit, so the join below returns and the decoder is
         // released only after the thread is done.
-        errorShown.set(true);
+        stopped.set(true);
         if (session != null) {
             session.removeListener(this);
             if (!App.isExiting()) {
@@ -191,7 +191,7 @@ public class LiveDecoder implements MessageListener, Runnable {
         // Read once. isValidFormat ensured it was above zero before the thread started, so the
         // division below never divides by zero.
         long frameRate = this.frameRate;
-        while (!errorShown.get()) {
+        while (!stopped.get()) {
             if (pending.size() > 0) {
                 Sample sample = pending.remove(0);
                 // Microseconds, evenly spaced by frame rate: at 25 fps, sample 3 gets 3 * 1000000
@@ -199,16 +199,16 @@ public class LiveDecoder implements MessageListener, Runnable {
                 sample.presentationTime = (sampleCounter++ * 1000000L) / frameRate;
                 try {
                     // 0: 输入暂不可用，重试；其它结果视为该帧已处理
-                    while (!sample.endOfStream) {
+                    while (!sample.queued) {
                         int ret = decoder.queueInput(sample.data, sample.offset, sample.length, sample.presentationTime);
                         switch (ret) {
                             case -1:
-                                sample.endOfStream = true;
+                                sample.queued = true;
                                 break;
                             case 0:
                                 break;
                             default:
-                                sample.endOfStream = true;
+                                sample.queued = true;
                                 break;
                         }
                         // One output buffer is drained on every attempt, so the codec can free
@@ -239,13 +239,13 @@ public class LiveDecoder implements MessageListener, Runnable {
     }
 
     /**
-     * endOfStream marks that the sample has been handed to the decoder, which ends the retry loop.
+     * queued marks that the sample has been handed to the decoder, which ends the retry loop.
      */
     private static class Sample {
         byte[] data;
         int offset;
         int length;
         long presentationTime;
-        boolean endOfStream;
+        boolean queued;
     }
 }

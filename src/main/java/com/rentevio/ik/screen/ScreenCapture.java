@@ -101,10 +101,10 @@ public final class ScreenCapture {
                     // Keeps the aspect ratio: a 1080x1920 screen with maxWidth 540 gives 960.
                     int targetHeight = (height * maxWidth) / width;
                     if (targetWidth > 0 && targetHeight > 0) {
-                        Bitmap b = BitmapUtils.scale(bitmap, targetWidth, targetHeight);
-                        if (b != null) {
+                        Bitmap scaled = BitmapUtils.scale(bitmap, targetWidth, targetHeight);
+                        if (scaled != null) {
                             bitmap.recycle();
-                            bitmap = b;
+                            bitmap = scaled;
                         }
                     }
 

@@ -29,16 +29,16 @@ final class SilenceGate {
         if (enabled && value <= 1200) {
             //自适应调整阀值
             histogram[value / 100]++;
-            int max = 0, mi = 0;
+            int max = 0, maxIndex = 0;
             for (int i = 0; i < thresholds.length; i++) {
                 if (max < histogram[i]) {
                     max = histogram[i];
-                    mi = i;
+                    maxIndex = i;
                 }
             }
             // The threshold follows the most frequent peak bucket: bucket 4 (peaks 400..499) gives
             // 700.
-            threshold = thresholds[mi];
+            threshold = thresholds[maxIndex];
         }
         boolean ret = false;
         if (value < threshold) {
