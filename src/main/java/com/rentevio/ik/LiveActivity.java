@@ -152,7 +152,7 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
         super.onPause();
         final Player player = App.getPlayer();
         if (player != null) {
-            player.setPlayerListener((PlayerListener) null);
+            player.setPlayerListener(null);
         }
         stopStreaming();
     }

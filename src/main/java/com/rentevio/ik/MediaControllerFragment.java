@@ -260,7 +260,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         final Player player = App.getPlayer();
         if (player != null) {
             // Stops playback callbacks from reaching this fragment.
-            player.setPlaybackListener((PlaybackListener) null);
+            player.setPlaybackListener(null);
         }
     }
 }

@@ -177,8 +177,8 @@ public class RemoteControlService extends RemoteService {
                 stopped.set(true);
                 if (client != null) {
                     client.close();
-                    client.setDataListener((Endpoint.DataListener) null);
-                    client.setConnectionListener((ConnectionListener) null);
+                    client.setDataListener(null);
+                    client.setConnectionListener(null);
                     client = null;
                 }
                 try {
@@ -430,7 +430,7 @@ public class RemoteControlService extends RemoteService {
             if (adtsEncoder != null) {
                 Logger.debug(getClass().getSimpleName(), "关闭ADTS流");
                 adtsEncoder.stop();
-                adtsEncoder.setListener((Connection) null);
+                adtsEncoder.setListener(null);
                 adtsEncoder = null;
             }
         }
@@ -469,7 +469,7 @@ public class RemoteControlService extends RemoteService {
                 // While paused, the encoder is detached from this connection so no audio is sent.
                 // resumeRecording() attaches it again.
                 if (adtsEncoder != null) {
-                    adtsEncoder.setListener((Connection) null);
+                    adtsEncoder.setListener(null);
                 }
                 if (recordListener != null) {
                     recordListener.onRecordPaused();
@@ -1001,7 +1001,7 @@ public class RemoteControlService extends RemoteService {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     RemoteControlService.this.startActivity(intent);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && App.isScreenCaptureSupported()) {
-                    startProjection((MediaProjection) null);
+                    startProjection(null);
                 } else {
                     Toast.makeText(RemoteControlService.this.getApplicationContext(), R.string.screen_projection_not_available, Toast.LENGTH_SHORT).show();
                 }

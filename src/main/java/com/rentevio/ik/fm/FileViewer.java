@@ -430,7 +430,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
         // A finishing viewer gives up the player's listener slot that its PC sections take.
         Player player = App.getPlayer();
         if (isFinishing() && player != null) {
-            player.setPlayerListener((PlayerListener) null);
+            player.setPlayerListener(null);
         }
     }
 
