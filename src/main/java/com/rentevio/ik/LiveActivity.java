@@ -148,7 +148,7 @@ public class LiveActivity extends BaseActivity implements SurfaceHolder.Callback
     @Override
     protected void onPause() {
         // Leaving the foreground detaches the player listener and stops streaming. onPostResume
-        // reattaches the listener, and streaming restarts only through a later onPlayerReady.
+        // reattaches the listener, and streaming restarts only through a later onConnected.
         super.onPause();
         final Player player = App.getPlayer();
         if (player != null) {

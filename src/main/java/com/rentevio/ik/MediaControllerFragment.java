@@ -159,9 +159,9 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         m = (count / 60) % 60;
         h = count / (60 * 60);
         if (h > 0) {
-            return String.format(Locale.US, "%02d:%02d:%02d", h, m, s).toString();
+            return String.format(Locale.US, "%02d:%02d:%02d", h, m, s);
         }
-        return String.format(Locale.US, "%02d:%02d", m, s).toString();
+        return String.format(Locale.US, "%02d:%02d", m, s);
     }
 
     @Override

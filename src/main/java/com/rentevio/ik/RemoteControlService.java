@@ -222,7 +222,6 @@ public class RemoteControlService extends RemoteService {
             if (!stopped.get()) {
                 // 注册客户端
                 session.attachEndpoint(client);
-                new Build();
                 MsgClientInfo clientInfo = new MsgClientInfo();
                 clientInfo.mac = DeviceUtils.getMacAddress();
                 clientInfo.name = Build.MODEL;

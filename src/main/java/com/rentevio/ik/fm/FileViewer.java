@@ -561,25 +561,24 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
 
     @Override
     public void onDownloadSucceeded(TransferTask task) {
-        File saveFile = ((DownloadTask) task).getSaveFile();
+        final File saveFile = ((DownloadTask) task).getSaveFile();
 
         Snackbar sb = Snackbar.make(findViewById(android.R.id.content), R.string.download_successful, Snackbar.LENGTH_LONG);
         if (saveFile.exists()) {
-            final File file = saveFile;
             sb.setAction(R.string.action_open, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (file.isDirectory()) {
+                    if (saveFile.isDirectory()) {
                         // 文件目录, 跳转到目录
                         for (View view : menuViews) {
                             if (view.getId() == R.id.internalSDCard) {
                                 // 本地存储, 打开目录浏览
-                                openSection(view.getId(), file.getAbsolutePath());
+                                openSection(view.getId(), saveFile.getAbsolutePath());
                                 selectMenuItem(view);
                             }
                         }
                     } else {
-                        MimeHelper.openFile(v.getContext(), file.getAbsolutePath());
+                        MimeHelper.openFile(v.getContext(), saveFile.getAbsolutePath());
                     }
                 }
             });

@@ -231,11 +231,9 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
 
         /** 创建持有者 */
         public ImageViewHolder createHolder(ViewGroup viewGroup, int viewType) {
-            ImageViewHolder holder;
             View view = View.inflate(viewGroup.getContext(), R.layout.item_image, null);
             view.setOnClickListener(this);
-            holder = new ImageViewHolder(view);
-            return holder;
+            return new ImageViewHolder(view);
         }
 
         public FileItem getItem(int position) {
