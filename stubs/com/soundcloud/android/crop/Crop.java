@@ -4,10 +4,11 @@ package com.soundcloud.android.crop;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 public class Crop {
-    private static final int REQUEST_CROP = 6709;
+    public static final int REQUEST_CROP = 6709;
 
     private final Uri source;
     private final Uri destination;
@@ -27,7 +28,7 @@ public class Crop {
     public void start(Context context, Fragment fragment) {
         final Intent intent = new Intent(context, CropImageActivity.class);
         intent.setData(source);
-        intent.putExtra("output", destination);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, destination);
         fragment.startActivityForResult(intent, REQUEST_CROP);
     }
 }

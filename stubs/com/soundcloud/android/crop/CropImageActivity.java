@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,9 +23,9 @@ public class CropImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Uri source = getIntent().getData();
-        final Uri output = getIntent().getParcelableExtra("output");
+        final Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (source != null && output != null && crop(source, new File(output.getPath()))) {
-            setResult(RESULT_OK, new Intent().putExtra("output", output));
+            setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
         } else {
             setResult(RESULT_CANCELED);
         }

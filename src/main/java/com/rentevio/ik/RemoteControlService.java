@@ -5,10 +5,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Build;
@@ -278,11 +280,11 @@ public class RemoteControlService extends RemoteService {
         RemoteSession(final Context context) {
             super(context);
             stateCache = new StateCache();
-            brushColor = App.getPreferences().getInt("brush_color", -65536);
+            brushColor = App.getPreferences().getInt("brush_color", Color.RED);
             // 注册广播接收器，接收系统请求关机广播
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
-            intentFilter.addAction("android.intent.action.REBOOT");
+            intentFilter.addAction(Intent.ACTION_SHUTDOWN);
+            intentFilter.addAction(Intent.ACTION_REBOOT);
             shutdownReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1072,7 +1074,7 @@ public class RemoteControlService extends RemoteService {
         @Override
         public void openUri(Uri uri) {
             // Local files are exposed through FileServer's URL so the remote side can fetch them.
-            if ("file".equals(uri.getScheme())) {
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                 openUrl(FileServer.buildFileUrl(uri.getPath()));
             } else {
                 openUrl(resolveUri(uri));
@@ -1434,7 +1436,7 @@ public class RemoteControlService extends RemoteService {
         // 打开视频等
         @Override
         public void openMedia(Uri uri) {
-            if ("file".equals(uri.getScheme())) {
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                 openUrl(FileServer.buildFileUrl(uri.getPath()));
             } else {
                 openUrl(resolveUri(uri));
@@ -1503,7 +1505,7 @@ public class RemoteControlService extends RemoteService {
             // Local files are opened on this device through FileManager. Any other URI goes to the
             // server with code 1. openVideo() uses code 0, and openUri()/openMedia() use code 2
             // through openUrl().
-            if ("file".equals(uri.getScheme())) {
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                 FileManager.getInstance().open(new File(uri.getPath()));
             } else {
                 send(null, new MsgOpenURL(resolveUri(uri), 1));
@@ -1529,7 +1531,7 @@ public class RemoteControlService extends RemoteService {
 
         @Override
         public void openVideo(Uri uri) {
-            if ("file".equals(uri.getScheme())) {
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                 FileManager.getInstance().open(new File(uri.getPath()));
             } else {
                 send(null, new MsgOpenURL(resolveUri(uri), 0));

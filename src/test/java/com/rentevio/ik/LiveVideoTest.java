@@ -70,7 +70,7 @@ public class LiveVideoTest {
     /** The host's H.264 encoder, no virtual display yet, and Android 14 as it treats apps that target 22. */
     public static void setUpHost() {
         HostDisplay.displays.clear();
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
                 out.put(in);
@@ -94,7 +94,7 @@ public class LiveVideoTest {
     @Test
     public void showsThePcScreenOnThePhone() throws Exception {
         final AtomicInteger queued = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
                 queued.incrementAndGet();

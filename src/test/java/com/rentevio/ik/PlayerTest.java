@@ -1,6 +1,7 @@
 package com.rentevio.ik;
 
 import android.app.Activity;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -212,7 +213,7 @@ public class PlayerTest {
 
     @Test
     public void recordingOnThePcCarriesThePhonesVoiceUntilPaused() throws Exception {
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192,
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {

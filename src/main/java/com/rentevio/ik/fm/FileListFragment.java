@@ -1,6 +1,7 @@
 package com.rentevio.ik.fm;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
@@ -202,7 +203,7 @@ public abstract class FileListFragment extends BaseFragment implements AdapterVi
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         FileItem item = items.get(position);
-        if (multiSelect || item.isDirectory() || !"file".equals(item.getUri().getScheme())) {
+        if (multiSelect || item.isDirectory() || !ContentResolver.SCHEME_FILE.equals(item.getUri().getScheme())) {
             return false;
         }
         toggleFavorite(view, item.getUri().getPath());

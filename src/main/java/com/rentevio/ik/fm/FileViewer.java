@@ -250,7 +250,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                 long taskId = transferManager.download(selection, new FileNode(toUri, true));
                 if (taskId > 0) {
                     TransferDialog.createBuilder(FileViewer.this, getSupportFragmentManager()).setTaskId(taskId)
-                            .setTaskType(2).setTag("download_task").show();
+                            .setTaskType(TransferTask.TYPE_DOWNLOAD).setTag("download_task").show();
                 }
             }
             remoteFragment.setMultiSelect(false);
@@ -269,7 +269,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
                 long taskId = transferManager.upload(selection, new FileNode(toUri, true));
                 if (taskId > 0) {
                     TransferDialog.createBuilder(FileViewer.this, getSupportFragmentManager()).setTaskId(taskId)
-                            .setTaskType(1).setTag("upload_task").show();
+                            .setTaskType(TransferTask.TYPE_UPLOAD).setTag("upload_task").show();
                 }
             }
             localFragment.setMultiSelect(false);
@@ -588,16 +588,16 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Fi
 
     @Override
     public void onUploadSucceeded(TransferTask task) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.upload_successful, -1).show();
+        Snackbar.make(findViewById(android.R.id.content), R.string.upload_successful, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
     public void onDownloadCanceled(TransferTask task) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.download_canceled, -1).show();
+        Snackbar.make(findViewById(android.R.id.content), R.string.download_canceled, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
     public void onUploadCanceled(TransferTask task) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.upload_canceled, -1).show();
+        Snackbar.make(findViewById(android.R.id.content), R.string.upload_canceled, Snackbar.LENGTH_SHORT).show();
     }
 }

@@ -1,5 +1,6 @@
 package com.rentevio.ik.record;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -52,7 +53,7 @@ public class PdfViewerFragment extends Fragment implements OnPageChangeListener 
         else if (args != null) sourceUri = args.getParcelable("data_uri");
         // Only file: URIs are loaded. Any other scheme leaves an empty viewer with an inactive
         // slider.
-        if (sourceUri != null && "file".equals(sourceUri.getScheme())) {
+        if (sourceUri != null && ContentResolver.SCHEME_FILE.equals(sourceUri.getScheme())) {
             // Keyed by the URI's hash. Two URIs with the same hash share a saved page.
             int pageNumber = prefs.getInt(sourceUri.hashCode() + ":page", 0);
             pdfView.fromFile(new File(sourceUri.getPath())).enableSwipe(true).defaultPage(pageNumber).onPageChange(this).load();

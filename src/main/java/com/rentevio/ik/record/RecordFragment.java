@@ -263,7 +263,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     }
                     if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setDataAndType(uri, "video/mp4");
                         try {
                             startActivity(intent);
@@ -516,7 +516,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         } else if (requestCode == 502) {
             if (resultCode == Activity.RESULT_OK) {
                 // The photo is added to the media scan, then cropped into a file with the same
-                // name under the app's "Crop" folder. The crop result comes back as request 6709.
+                // name under the app's "Crop" folder. The crop result comes back as
+                // Crop.REQUEST_CROP.
                 if (photoFile != null && photoFile.exists()) {
                     FileUtil.scanFile(App.getContext(), photoFile);
                     File cropDir = new File(App.getWorkDir(), "Crop");
@@ -526,11 +527,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     }
                 }
             }
-        } else if (requestCode == 6709) {
-            // 6709 is the request code the crop library uses. The cropped file is always shown as
-            // an image.
+        } else if (requestCode == Crop.REQUEST_CROP) {
+            // The cropped file is always shown as an image.
             if (resultCode == Activity.RESULT_OK) {
-                Uri output = data.getParcelableExtra("output");
+                Uri output = data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 if (output != null) {
                     final File file = new File(output.getPath());
                     FileUtil.scanFile(App.getContext(), file);

@@ -22,7 +22,7 @@ import java.util.LinkedList;
 public class AdtsEncoder {
 
     private static final String TAG = "AdtsEncoder";
-    private static final String MIME = "audio/mp4a-latm";
+    private static final String MIME = MediaFormat.MIMETYPE_AUDIO_AAC;
     private static final long TIMEOUT_US = 10000;
     /** Samples per channel in one AAC frame. */
     private static final int SAMPLES_PER_FRAME = 1024;

@@ -113,7 +113,7 @@ public class LiveDecoder implements MessageListener, Runnable {
                     showError();
                 } else if (decoder == null) {
                     frameRate = msgOpen.frameRate;
-                    MediaFormat format = MediaFormat.createVideoFormat("video/avc", msgOpen.width, msgOpen.height);
+                    MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, msgOpen.width, msgOpen.height);
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, msgOpen.frameRate);
                     format.setInteger(MediaFormat.KEY_BIT_RATE, msgOpen.bitrate);
                     // The input buffer is at least 1 MiB. Above 10 fps it grows to width*height

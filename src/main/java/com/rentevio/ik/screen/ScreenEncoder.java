@@ -129,7 +129,7 @@ public class ScreenEncoder implements VideoEncoder.Callback, Camera.PreviewCallb
             params.setPreviewSize(width, height);
             params.setPreviewFormat(ImageFormat.NV21);
             camera.setParameters(params);
-            encoder = new VideoEncoder("video/avc", width, height, frameRate, bitrate, this, false);
+            encoder = new VideoEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, width, height, frameRate, bitrate, this, false);
             encoder.prepare();
             encoder.start();
         } catch (Exception e) {

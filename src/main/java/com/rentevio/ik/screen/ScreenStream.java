@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
  */
 public class ScreenStream implements VideoEncoder.Callback {
 
-    private String mimeType = "video/avc";
+    private String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
     private int width, height;
     private int frameRate;
     private int bitrate;
