@@ -243,7 +243,7 @@ public class ImagePicker extends BaseActivity implements View.OnClickListener, A
         @Override
         public void onClick(View v) {
             int position = (int) v.getTag();
-            if (-1 != position && getItemCount() > position) {
+            if (RecyclerView.NO_POSITION != position && getItemCount() > position) {
                 Activity activity = activityRef.get();
                 if (activity != null && activity instanceof AdapterView.OnItemClickListener) {
                     ((AdapterView.OnItemClickListener) activity).onItemClick(null, v, position, getItemId(position));
